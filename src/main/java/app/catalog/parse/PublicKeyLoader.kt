@@ -1,0 +1,25 @@
+package app.catalog.parse
+
+import android.util.Log
+
+import crypto.CatalogPublicKey
+
+import java.util.Base64
+
+/** Decodes base64url catalogue keys of 32 bytes, skipping blank and malformed entries. */
+class PublicKeyLoader(pubKeysB64Url: ArrayList<String>) {
+    val keys: ArrayList<CatalogPublicKey> = pubKeysB64Url.mapNotNullTo(ArrayList()) { entry ->
+        val trimmed = entry.trim()
+        if (trimmed.isEmpty()) return@mapNotNullTo null
+        try {
+            // Trailing '=' is stripped, so padded and unpadded keys decode alike.
+            val bytes = Base64.getUrlDecoder().decode(trimmed.trimEnd('='))
+            // A wrong length throws into the catch; the entry is logged and skipped.
+            require(bytes.size == 32) { "expected 32 bytes, got ${bytes.size}" }
+            CatalogPublicKey(bytes)
+        } catch (e: Exception) {
+            Log.w("AcmeApps", "store: ignoring malformed catalogue key (${e.message})")
+            null
+        }
+    }
+}

@@ -1,0 +1,76 @@
+package app.installer
+
+import runtime.SharedUtils
+
+/**
+ * The high 32 bits hold x and the low 32 bits hold y, each as raw float bits.
+ */
+public class Velocity(@JvmField public val packedValue: Long) {
+    override fun equals(other: Any?): Boolean {
+        // Equality compares raw bits, so 0.0 and -0.0 differ, while identical NaN bits compare
+        // equal.
+        if (other !is Velocity) {
+            return false
+        }
+        val otherPacked = (other as Velocity).packedValue
+        return this.packedValue == otherPacked
+    }
+
+    override fun hashCode(): Int {
+        return packedValue.hashCode()
+    }
+
+    override fun toString(): String {
+        return toVelocityString(packedValue)
+    }
+
+    public companion object {
+        @JvmField
+        public val ZERO: Long = SharedUtils.packFloats(0.0f, 0.0f)
+
+        @JvmStatic
+        public fun getY(`$this$y`: Long): Float {
+            val valueX = `$this$y`
+            // The low word is reinterpreted as a float, not converted numerically.
+            return Float.fromBits((valueX and 0xffffffffL).toInt())
+        }
+
+        @JvmStatic
+        public fun getX(`$this$x`: Long): Float {
+            val valueX = `$this$x`
+            // The arithmetic shift leaves x's bits in the low word, and toInt keeps only those
+            // bits.
+            return Float.fromBits((valueX shr 32).toInt())
+        }
+
+        @JvmStatic
+        public fun minus(a: Long, b: Long): Long {
+            return SharedUtils.packFloats(
+                getX(a) - getX(b),
+                getY(a) - getY(b)
+            )
+        }
+
+        @JvmStatic
+        public fun plus(a: Long, b: Long): Long {
+            return SharedUtils.packFloats(
+                getX(b) + getX(a),
+                getY(b) + getY(a)
+            )
+        }
+
+        // Bit 1 of mask keeps the original x, bit 2 keeps the original y.
+        @JvmStatic
+        public fun copy(`$this`: Long, x: Float, y: Float, mask: Int): Long {
+            return SharedUtils.packFloats(
+                if ((mask and 1) != 0) getX(`$this`) else x,
+                if ((mask and 2) != 0) getY(`$this`) else y
+            )
+        }
+
+        @JvmStatic
+        public fun toVelocityString(`$this`: Long): String {
+            return "(" + getX(`$this`) + ", " + getY(`$this`) + ") px/sec"
+        }
+    }
+}

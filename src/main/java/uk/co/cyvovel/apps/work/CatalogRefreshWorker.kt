@@ -1,0 +1,73 @@
+package uk.co.cyvovel.apps.work
+
+import android.app.job.JobParameters
+import android.app.job.JobService
+import app.catalog.CatalogErrorState
+import app.catalog.RefreshLambda
+import app.catalog.UiState
+import java.util.Collections
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
+
+/**
+ * [JobService] that refreshes the store catalog in the background.
+ */
+class CatalogRefreshWorker : JobService() {
+    /**
+     * SupervisorJob keeps one failed refresh from cancelling the scope, so later starts can still
+     * launch.
+     */
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private var refreshJob: Job? = null
+
+    override fun onStartJob(params: JobParameters?): Boolean {
+        val context = applicationContext
+        // Only one refresh runs at a time; a new start replaces the old one.
+        refreshJob?.cancel()
+        refreshJob = scope.launch {
+            runRefresh(context, params)
+            jobFinished(params, false)
+        }
+        // true tells the scheduler the work continues on the coroutine; jobFinished ends it.
+        return true
+    }
+
+    override fun onStopJob(params: JobParameters?): Boolean {
+        refreshJob?.cancel()
+        refreshJob = null
+        // true asks the scheduler to reschedule the stopped job.
+        return true
+    }
+
+    /**
+     * Held per process and shared by every job instance; lost when the process dies.
+     */
+    companion object {
+        // ── In-memory process state ───────────────────────────────────────
+
+        private val mutableState: MutableStateFlow<UiState> =
+            MutableStateFlow(UiState(false, 0, 0L, false, null, emptyList(), emptyList()))
+
+        /** Read-only view of the catalog state. */
+        val stateHolder: StateFlow<UiState> = mutableState.asStateFlow()
+
+        var refreshLock: CatalogErrorState =
+            CatalogErrorState()
+
+        /**
+         * Single calls are synchronized, but iterating the set needs a manual
+         * synchronized(runningPackages) block.
+         */
+        val runningPackages: MutableSet<String> =
+            Collections.synchronizedSet(mutableSetOf<String>())
+
+        val refreshConfig: RefreshLambda =
+            RefreshLambda(3, null)
+    }
+}
