@@ -22,13 +22,13 @@ class CatalogFetcher(
         // A build with no keys, or a base URL that is empty after trimming slashes, never contacts
         // the server.
         if (config.keys.isEmpty() || baseUrl.trimEnd('/').length == 0) {
-            return CatalogResult.FailedResult("SampleStore updates are not configured on this build")
+            return FailedResult("SampleStore updates are not configured on this build")
         }
         val base = baseUrl.trimEnd('/')
         @Suppress("TooGenericExceptionCaught")
         val catalogueBytes: ByteArray = try {
             // The body is capped at 262144 bytes (256 KiB) and the signature at 4096 bytes.
-            StoreDownloads.fetchBytes(262144, "$base/v1/catalog.json")
+            fetchBytes(262144, "$base/v1/catalog.json")
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
@@ -36,11 +36,11 @@ class CatalogFetcher(
                 "SampleStore",
                 "store: catalogue fetch failed: ${e.javaClass.simpleName}: ${e.message}",
             )
-            return CatalogResult.FailedResult("Could not reach the update server")
+            return FailedResult("Could not reach the update server")
         }
         @Suppress("TooGenericExceptionCaught")
         val signatureBase64: String = try {
-            StoreDownloads.fetchBytes(4096, "$base/v1/catalog.sig")
+            fetchBytes(4096, "$base/v1/catalog.sig")
                 .decodeToString().trim()
         } catch (e: CancellationException) {
             throw e
@@ -49,7 +49,7 @@ class CatalogFetcher(
                 "SampleStore",
                 "store: signature fetch failed: ${e.javaClass.simpleName}: ${e.message}",
             )
-            return CatalogResult.FailedResult("Could not reach the update server")
+            return FailedResult("Could not reach the update server")
         }
 
         // This floor may be stale by commit time; it is read again under the lock below.
@@ -58,7 +58,7 @@ class CatalogFetcher(
         return when (verified) {
             is Rejected -> {
                 android.util.Log.w("SampleStore", "store: catalogue rejected — ${verified.reason}")
-                CatalogResult.FailedResult(verified.reason)
+                FailedResult(verified.reason)
             }
             is Valid -> {
                 // Re-read the floor under the same lock that writes it, and advance it in one
@@ -143,14 +143,14 @@ class CatalogFetcher(
                         "store: catalogue v${catalog.catalogVersion} accepted " +
                             "(${catalog.apps.size} app(s))",
                     )
-                    CatalogResult.OkResult(catalog)
+                    OkResult(catalog)
                 } else {
                     // Every refusal from the locked block arrives here, including an equal version
                     // with different bytes, a clock that has not advanced, and a failed commit.
                     val reason = "catalogue version ${catalog.catalogVersion} is older than " +
                         "floor ${SessionStore.catalogFloor(context)} (replay refused)"
                     android.util.Log.w("SampleStore", "store: catalogue rejected — $reason")
-                    CatalogResult.FailedResult(reason)
+                    FailedResult(reason)
                 }
             }
         }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.Log
 import app.catalog.parse.PublicKeyLoader
 import app.catalog.parse.StoreVerifier
-import c3.d0_2
+import kotlinx.coroutines.CoroutineScope
 import java.io.File
 
 /**
@@ -12,7 +12,7 @@ import java.io.File
  * still matches the digest in its name, else downloaded, checked and cached.
  */
 class ListingFetchJob(
-    val scope: d0_2,
+    val scope: CoroutineScope,
     private val listingName: String,
     private val context: Context,
     private val source: PublicKeyLoader,

@@ -47,8 +47,8 @@ internal fun loadCachedCatalog(context: Context, verifier: PublicKeyLoader): Cat
     val (bytes, sig) = cached
     return when (
         val result = UpdateCatalogVerifier.verifyCatalog(
-            bytes, sig, SessionStore.schemaFor(context),
-            publicKeyLoader = verifier,
+            bytes, sig, SessionStore.catalogFloor(context),
+            verifier = verifier,
         )
     ) {
         is Valid -> result.catalog

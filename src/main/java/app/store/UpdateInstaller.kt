@@ -40,15 +40,15 @@ class UpdateInstaller(
         // Decide before downloading: refuse anything the gate would not offer.
         when (val decision = InstallDecider.decide(entry, installed, profile, false)) {
             is InstallDecision.InstallAvailable, is InstallDecision.UpdateAvailable -> Unit
-            is InstallDecision.Blocked -> return InstallResult.FailedInstall(decision.reason)
-            is InstallDecision.NotCompatible -> return InstallResult.FailedInstall(decision.reason)
-            InstallDecision.ManagedByGooglePlay -> return InstallResult.FailedInstall(
+            is InstallDecision.Blocked -> return FailedInstall(decision.reason)
+            is InstallDecision.NotCompatible -> return FailedInstall(decision.reason)
+            InstallDecision.ManagedByGooglePlay -> return FailedInstall(
                 "${StoreVerifier.displayNameFor(packageName)} is managed by Google Play",
             )
-            InstallDecision.AlreadyUpToDate -> return InstallResult.FailedInstall(
+            InstallDecision.AlreadyUpToDate -> return FailedInstall(
                 "${StoreVerifier.displayNameFor(packageName)} is already up to date",
             )
-            InstallDecision.UnknownEntry, InstallDecision.NoEntry -> return InstallResult.FailedInstall(
+            InstallDecision.UnknownEntry, InstallDecision.NoEntry -> return FailedInstall(
                 "No release is published for ${StoreVerifier.displayNameFor(packageName)}",
             )
         }
@@ -83,7 +83,7 @@ class UpdateInstaller(
             // Six or more failures against the same target block every non-forced attempt,
             // whatever the backoff.
             if (failures >= 6 || !backoffElapsed) {
-                return InstallResult.FailedInstall(
+                return FailedInstall(
                     "Waiting before retrying ${StoreVerifier.displayNameFor(packageName)}",
                 )
             }
@@ -106,11 +106,11 @@ class UpdateInstaller(
         preEdit.apply()
 
         val target = File(
-            StoreDownloads.updatesDir(context),
+            updatesDir(context),
             "pharoah-$packageName-$targetVc.apk",
         )
         val partial = File(
-            StoreDownloads.updatesDir(context),
+            updatesDir(context),
             "pharoah-$packageName-$targetVc.apk.part",
         )
         // Drop stale APKs of this package only, keeping the current target and its partial file.
@@ -120,7 +120,7 @@ class UpdateInstaller(
         val stalePrefix = "pharoah-$packageName-"
         @Suppress("TooGenericExceptionCaught")
         try {
-            StoreDownloads.updatesDir(context).listFiles { file ->
+            updatesDir(context).listFiles { file ->
                 file.name.startsWith(stalePrefix) && file.name !in keep
             }?.forEach { it.delete() }
         } catch (_: Throwable) {
@@ -137,7 +137,7 @@ class UpdateInstaller(
         } else {
             @Suppress("TooGenericExceptionCaught")
             val onDiskSha256 = try {
-                StoreDownloads.sha256Hex(target)
+                sha256Hex(target)
             } catch (_: Throwable) {
                 null
             }
@@ -158,19 +158,19 @@ class UpdateInstaller(
             try {
                 // CancellationException is an Exception, so its catch must stay before the generic
                 // one.
-                StoreDownloads.downloadFile(context, entry.apkUrl, target, partial)
+                downloadFile(context, entry.apkUrl, target, partial)
             } catch (e: CancellationException) {
                 // Cancellation must propagate and is not recorded as a failure.
                 throw e
             } catch (e: Exception) {
                 // Network failure: record it; a later run will retry.
                 SessionStore.recordFailure(context, packageName, targetVc, "download: ${e.message}", now)
-                return InstallResult.FailedInstall(e.message ?: "Download failed")
+                return FailedInstall(e.message ?: "Download failed")
             }
 
             // Check the download on the bytes stored, not the stream that produced them.
             val actualSha256 = try {
-                StoreDownloads.sha256Hex(target)
+                sha256Hex(target)
             } catch (e: IOException) {
                 // The stored file vanished between download and verify: fail safe.
                 target.delete()
@@ -178,7 +178,7 @@ class UpdateInstaller(
                     context, packageName, targetVc,
                     "verify: ${e.message}", now,
                 )
-                return InstallResult.FailedInstall("Update file disappeared before verification")
+                return FailedInstall("Update file disappeared before verification")
             }
             // Hex digests are compared case-insensitively, so catalogue casing does not matter.
             if (!expectedSha256.equals(actualSha256, ignoreCase = true)) {
@@ -195,7 +195,7 @@ class UpdateInstaller(
                     "hash mismatch",
                     now,
                 )
-                return InstallResult.FailedInstall("Downloaded file failed its integrity check")
+                return FailedInstall("Downloaded file failed its integrity check")
             }
         }
 
@@ -209,7 +209,7 @@ class UpdateInstaller(
                 context, packageName, targetVc,
                 "package/version mismatch", now,
             )
-            return InstallResult.FailedInstall("Downloaded file was not the expected app")
+            return FailedInstall("Downloaded file was not the expected app")
         }
 
         // Any failure reading the archive yields an empty set, which fails the signer check below.
@@ -249,7 +249,7 @@ class UpdateInstaller(
         if (!signerTrusted) {
             target.delete()
             SessionStore.recordFailure(context, packageName, targetVc, "wrong signing cert", now)
-            return InstallResult.FailedInstall("Update signature check failed")
+            return FailedInstall("Update signature check failed")
         }
 
         // With no installed copy this set is empty and the continuity check below is skipped.
@@ -311,12 +311,12 @@ class UpdateInstaller(
         if (installedDigests.isNotEmpty() && !replacementDigests.any { it in installedDigests }) {
             target.delete()
             SessionStore.recordFailure(context, packageName, targetVc, "signer differs from installed", now)
-            return InstallResult.FailedInstall("Update is signed by a different key — refused")
+            return FailedInstall("Update is signed by a different key — refused")
         }
 
         android.util.Log.i("SampleStore", "store: $packageName vc$targetVc verified and ready to install")
         // The verified file stays on disk and is handed to the caller; it is reused on a later run
         // when its hash still matches.
-        return InstallResult.ReadyInstall(entry, target)
+        return ReadyInstall(entry, target)
     }
 }

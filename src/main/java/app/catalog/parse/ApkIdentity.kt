@@ -1,4 +1,4 @@
 package app.catalog.parse
 
 /** Package name and version code read from an APK. */
-data class ApkIdentity(val pkg: String, val versionCode: Int)
+data class ApkIdentity(val packageName: String, val versionCode: Int)

@@ -2,7 +2,7 @@ package app.catalog.parse
 
 /** What we observed about an installed package (installer is null when unknown). */
 data class InstalledApp(
-    val pkg: String,
+    val packageName: String,
     val versionCode: Int,
     val versionName: String,
     val signerSha256: Set<String>,

@@ -2,12 +2,12 @@ package app.catalog.parse
 
 import android.util.Log
 
-import crypto.CatalogPublicKey
+import com.google.crypto.tink.subtle.Ed25519Verify as CatalogPublicKey
 
 import java.util.Base64
 
 /** Decodes base64url catalogue keys of 32 bytes, skipping blank and malformed entries. */
-class PublicKeyLoader(pubKeysB64Url: ArrayList<String>) {
+class PublicKeyLoader(pubKeysB64Url: List<String>) {
     val keys: ArrayList<CatalogPublicKey> = pubKeysB64Url.mapNotNullTo(ArrayList()) { entry ->
         val trimmed = entry.trim()
         if (trimmed.isEmpty()) return@mapNotNullTo null
@@ -21,5 +21,9 @@ class PublicKeyLoader(pubKeysB64Url: ArrayList<String>) {
             Log.w("AcmeApps", "store: ignoring malformed catalogue key (${e.message})")
             null
         }
+    }
+
+    companion object {
+        fun createDefault(): PublicKeyLoader = SplitTermsLambda()
     }
 }

@@ -1,7 +1,5 @@
 package app.catalog.parse
 
-import result.CatalogResult
-
 /**
  * Catalogue result carrying the reason it was refused.
  */

@@ -1,7 +1,5 @@
 package app.catalog.parse
 
-import result.CatalogResult
-
 import uk.co.cyvovel.apps.catalog.StoreCatalog.Catalog
 
 /**

@@ -1,7 +1,8 @@
 package uk.co.cyvovel.apps.catalog
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import q3.k_2
+import kotlinx.serialization.json.JsonElement
 
 /** Serializable models of the store catalog. */
 object StoreCatalog {
@@ -35,7 +36,7 @@ object StoreCatalog {
     /** A single app entry of the catalog. */
     @Serializable
     data class Entry(
-        val `package`: String,
+        @SerialName("package") val packageName: String,
         val versionCode: Int,
         val versionName: String = "",
         val apkUrl: String,
@@ -47,8 +48,8 @@ object StoreCatalog {
         val sizeBytes: Long = 0,
         val installAllowed: Boolean = false,
         val listing: Listing? = null,
-        val price: k_2? = null,
-        val licence: k_2? = null,
-        val publisher: k_2? = null,
+        val price: JsonElement? = null,
+        val licence: JsonElement? = null,
+        val publisher: JsonElement? = null,
     )
 }

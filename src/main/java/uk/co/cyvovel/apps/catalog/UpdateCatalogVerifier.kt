@@ -1,6 +1,6 @@
 package uk.co.cyvovel.apps.catalog
 
-import common.CatalogResult
+import app.catalog.parse.CatalogResult
 import app.catalog.parse.PublicKeyLoader
 import app.catalog.parse.Rejected
 import app.catalog.parse.StoreVerifier
@@ -15,6 +15,10 @@ import java.net.URI
 import java.util.Base64
 
 internal object UpdateCatalogVerifier {
+
+    /** The default key set, built once on first use: every name below is the same loader. */
+    val defaultJsonLazy: Lazy<PublicKeyLoader> = lazy { defaultVerifier }
+    val defaultKeyLoader: PublicKeyLoader get() = defaultVerifier
 
     @JvmStatic
     fun verifyCatalog(bytes: ByteArray, sigB64: String, acceptedVersion: Int, verifier: PublicKeyLoader): CatalogResult {

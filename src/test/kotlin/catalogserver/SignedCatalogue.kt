@@ -1,0 +1,74 @@
+package catalogserver
+
+import app.catalog.parse.PublicKeyLoader
+import app.catalog.parse.StoreVerifier
+import com.google.crypto.tink.subtle.Ed25519Sign
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
+import java.io.File
+import java.util.Base64
+
+/** Writes catalogues signed with a key pair made for the tests into the folder that [CatalogServer] serves. */
+class SignedCatalogue(val root: File) {
+    val keyPair: Ed25519Sign.KeyPair = Ed25519Sign.KeyPair.newKeyPair()
+    val publicKey: String = Base64.getUrlEncoder().withoutPadding().encodeToString(keyPair.publicKey)
+
+    fun keys() = PublicKeyLoader(listOf(publicKey))
+
+    fun sign(bytes: ByteArray): ByteArray = Ed25519Sign(keyPair.privateKey).sign(bytes)
+
+    /** An entry whose APK (of [apk] bytes) is served at its catalogue path. */
+    fun entry(pkg: String, versionCode: Int, apk: ByteArray = "apk $pkg $versionCode".toByteArray(), listing: JsonObject? = null): JsonObject {
+        val sha256 = StoreVerifier.sha256Hex(apk)
+        val path = "/v1/apk/$pkg/$versionCode/$sha256.apk"
+        File(root, path).apply { parentFile.mkdirs() }.writeBytes(apk)
+        return buildJsonObject {
+            put("package", pkg)
+            put("versionCode", versionCode)
+            put("versionName", "1.$versionCode")
+            put("apkUrl", "https://apps.acme.example$path")
+            put("sha256", sha256)
+            put("signerSha256", StoreVerifier.signerSha256ByPackage.getValue(pkg))
+            put("notes", "Notes for $pkg")
+            put("sizeBytes", apk.size)
+            put("installAllowed", true)
+            listing?.let { put("listing", it) }
+        }
+    }
+
+    /** A listing image served under its SHA-256 name; returns that name. */
+    fun image(bytes: ByteArray, ext: String = "png"): String {
+        val name = "${StoreVerifier.sha256Hex(bytes)}.$ext"
+        File(root, "v1/listing/$name").apply { parentFile.mkdirs() }.writeBytes(bytes)
+        return name
+    }
+
+    fun listing(title: String, category: String, screenshots: List<String> = emptyList()) = buildJsonObject {
+        put("title", title)
+        put("summary", "About $title")
+        put("category", category)
+        putJsonArray("screenshots") { screenshots.forEach { add(JsonPrimitive(it)) } }
+        putJsonArray("abis") { add(JsonPrimitive("any")) }
+        put("privacyUrl", "https://apps.acme.example/privacy")
+    }
+
+    fun catalogue(catalogVersion: Int, apps: List<JsonElement>, schema: Int = 1, notices: List<String> = emptyList()) =
+        buildJsonObject {
+            put("schema", schema)
+            put("catalogVersion", catalogVersion)
+            putJsonArray("apps") { apps.forEach { add(it) } }
+            putJsonArray("notices") { notices.forEach { add(JsonPrimitive(it)) } }
+        }.toString().toByteArray()
+
+    /** Serves [bytes] as catalog.json with [signature] (by default its own) as catalog.sig. */
+    fun publish(bytes: ByteArray, signature: ByteArray = sign(bytes)): ByteArray {
+        File(root, "v1").mkdirs()
+        File(root, "v1/catalog.json").writeBytes(bytes)
+        File(root, "v1/catalog.sig").writeText(Base64.getEncoder().encodeToString(signature) + "\n")
+        return bytes
+    }
+}
