@@ -4,7 +4,9 @@ package androidx.activity
 
 import android.app.Activity
 import android.os.Bundle
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.unit.Density
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
@@ -13,8 +15,12 @@ open class ComponentActivity : Activity(), LifecycleOwner {
     private val registry = LifecycleRegistry(this)
     override val lifecycle: Lifecycle get() = registry
 
-    /** The scene that hosts what [androidx.activity.compose.setContent] was given. */
-    var composeScene: ImageComposeScene? = null
+    /** What [androidx.activity.compose.setContent] was given, with the activity's CompositionLocals. */
+    var content: (@Composable () -> Unit)? = null
+
+    /** A headless scene hosting [content], made on first use: it renders frames and takes pointer events. */
+    val composeScene: ImageComposeScene get() = scene.value
+    private val scene = lazy { ImageComposeScene(480, 1000, Density(1f), content = content ?: {}) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -43,8 +49,7 @@ open class ComponentActivity : Activity(), LifecycleOwner {
 
     override fun onDestroy() {
         registry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
-        composeScene?.close()
-        composeScene = null
+        if (scene.isInitialized()) scene.value.close()
         super.onDestroy()
     }
 }

@@ -3,18 +3,20 @@ package install
 import android.content.Context
 import android.content.Intent
 import java.util.concurrent.ConcurrentHashMap
-import support.ContextHolder
 
 object InstallConfirmations
 {
 	// Holds the context that raises the confirmation dialog; null while none is registered.
 	@Volatile
-	var context: ContextHolder? = null
+	var context: Context? = null
 
 	// Package name to the install waiting for the user's confirmation.
 	val pendingConfirmations = ConcurrentHashMap<String, PendingInstall>()
 
-	val installStates = ConcurrentHashMap<String, Any>()
+	val installStates = ConcurrentHashMap<String, String>()
+
+	// Packages whose confirmation the user set aside; a new confirmation clears the mark.
+	val ignored: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
 	// Removing a package with no pending install does nothing.
 	fun clearConfirmation(packageName: String)
@@ -30,13 +32,13 @@ object InstallConfirmations
 		// registered.
 		val pending = pendingConfirmations[packageName]
 							?: return "Android's confirmation for this install is no longer available."
-		val holder = context ?: return "Open Example Store to confirm this install."
+		val context = context ?: return "Open Example Store to confirm this install."
 
 		return try
 		{
 			// Starts a copy and leaves the entry pending, so the dialog can be raised again.
 			val intent = Intent(pending.confirm)
-			(holder.context as Context).startActivity(intent)
+			context.startActivity(intent)
 
 			null
 		}

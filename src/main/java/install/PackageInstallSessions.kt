@@ -3,7 +3,7 @@ package install
 import android.content.Context
 import android.content.pm.PackageInstaller
 import android.util.Log
-import store.SessionIdStore
+import app.store.session.SessionStore
 
 object PackageInstallSessions
 {
@@ -11,7 +11,7 @@ object PackageInstallSessions
 
 	/**
 	 * Abandons this app's [PackageInstaller] sessions for [packageName], leaving active ones alone
-	 * unless it is the session [SessionIdStore] remembers for the package. The remembered id is
+	 * unless it is the session [SessionStore] remembers for the package. The remembered id is
 	 * forgotten once its session is no longer listed or has been abandoned.
 	 */
 	fun abandonStaleSessions(ctx:Context, installer: PackageInstaller, packageName: String)
@@ -19,7 +19,7 @@ object PackageInstallSessions
 		// The remembered id is removed only at the end, so an exception before that leaves the
 		// store as it was.
 		runCatching {
-			val remembered = SessionIdStore.sessionIdOf(ctx, packageName)
+			val remembered = SessionStore.sessionIdFor(ctx, packageName)
 
 			// Forget the remembered id unless the installer still lists its session.
 			var forget = true
@@ -47,7 +47,7 @@ object PackageInstallSessions
 			}
 
 			if (forget)
-				SessionIdStore.remove(ctx, packageName)
+				SessionStore.forgetSessionId(ctx, packageName)
 		}
 		.onFailure{ failure ->
 			Log.w(TAG, "store: could not enumerate install sessions: ${failure.message}")
@@ -65,12 +65,12 @@ object PackageInstallSessions
 		if (sessionStateOf(ctx,packageName) != SessionState.ALIVE)
 			return
 
-		val id = SessionIdStore.sessionIdOf(ctx, packageName)
+		val id = SessionStore.sessionIdFor(ctx, packageName)
 
 		runCatching{
 			ctx.packageManager.packageInstaller.abandonSession(id)
 
-			SessionIdStore.remove(ctx, packageName)
+			SessionStore.forgetSessionId(ctx, packageName)
 
 			Log.i(TAG, "store: abandoned remembered $packageName session")
 
@@ -85,7 +85,7 @@ object PackageInstallSessions
 	// (or under no package); UNKNOWN when the sessions cannot be read.
 	fun sessionStateOf(ctx:Context, packageName: String): SessionState
 	{
-		val id = SessionIdStore.sessionIdOf(ctx, packageName)
+		val id = SessionStore.sessionIdFor(ctx, packageName)
 		// A negative id means nothing is remembered for the package.
 		if (id < 0)
 			return SessionState.GONE

@@ -3,7 +3,7 @@ package app.catalog
 data class CatalogErrorState(val reason: String? = null, val awaitingFreshSuccess: Boolean = false) {
 
     // The reason is hidden only when rows exist and every one of them has an IdleStatus status.
-    fun reasonFor(rows: List<Row>): String? {
+    fun reasonFor(rows: List<CatalogRow>): String? {
         val candidate: String? = reason
         // A null or blank reason is never shown.
         if (candidate.isNullOrBlank()) return null

@@ -1,10 +1,9 @@
 package app.catalog
 
-import app.core.CatalogResult
 import uk.co.cyvovel.apps.catalog.StoreCatalog
 
-data class Row(
-    val pkg: String,
+data class CatalogRow(
+    val packageName: String,
     val label: String,
     val entry: StoreCatalog.Entry?,
     val installedVersionName: String?,
@@ -12,7 +11,7 @@ data class Row(
     val availableVersionName: String?,
     val availableVersionCode: Int?,
     val notes: String,
-    val status: CatalogResult,
+    val status: Status,
     val lastFailure: String,
 ) {
     /**
@@ -21,10 +20,46 @@ data class Row(
     val category: String
         get() = entry?.listing?.category ?: "tools"
 
-    companion object {
-        fun withStatus(row: Row, status: CatalogResult): Row {
-            // All other fields are copied unchanged.
-            return row.copy(status = status)
-        }
+    fun withStatus(status: Status): CatalogRow {
+        // All other fields are copied unchanged.
+        return copy(status = status)
+    }
+
+    /** A row's status; the parameterless ones are [IdleStatus]. */
+    sealed class Status {
+        object InstallReady : Status(), IdleStatus
+
+        object UpdateReady : Status(), IdleStatus
+
+        object UpToDate : Status(), IdleStatus
+
+        object Allowed : Status(), IdleStatus
+
+        object UnknownEntry : Status(), IdleStatus
+
+        object NoEntry : Status(), IdleStatus
+
+        /**
+         * As a Row status, this counts as non-idle, so CatalogErrorState.reasonFor keeps its reason shown.
+         */
+        data class AwaitingConfirmation(val problem: String?) : Status()
+
+        /**
+         * As a Row status, this counts as non-idle, so CatalogErrorState.reasonFor keeps its reason shown.
+         */
+        data class NotCompatible(val reason: String) : Status()
+
+        /**
+         * As a Row status, this counts as non-idle, so CatalogErrorState.reasonFor keeps its reason shown.
+         */
+        data class Problem(val reason: String) : Status()
+
+        /**
+         * Equality and hash use only step, so two instances with the same step are interchangeable.
+         */
+        data class Working(val step: String) : Status()
     }
 }
+
+/** Marks the statuses of rows at rest: nothing is running or waiting for the user. */
+interface IdleStatus

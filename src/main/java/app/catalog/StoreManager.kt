@@ -13,23 +13,24 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import compat.SilentUpdate
-import app.store.install.DeviceProfileFactory
+import app.store.install.DeviceProfile
 import app.store.install.InstallDecider
-import decision.InstallDecision
-import dispatch.DispatcherHolder
+import app.store.install.InstallDecision
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import app.store.CatalogFetcher
 import app.store.FailedInstall
 import app.store.FailedResult
 import app.store.OkResult
 import app.store.ReadyInstall
 import app.store.UpdateInstaller
-import download.loadDefaultCachedCatalog
+import app.store.loadDefaultCachedCatalog
 import java.io.File
 import kotlinx.coroutines.flow.update
-import pending.PendingInstalls
-import pending.PendingState
-import session.SessionStore
-import shared.CatalogResult
+import install.InstallConfirmations
+import install.PackageInstallSessions
+import install.SessionState
+import app.store.session.SessionStore
 import uk.co.cyvovel.apps.MainActivity
 import uk.co.cyvovel.apps.R
 import uk.co.cyvovel.apps.catalog.StoreCatalog
@@ -43,7 +44,7 @@ import uk.co.cyvovel.apps.work.CatalogRefreshWorker
  * Only packages on [StoreVerifier]'s allowlist are ever staged, and one
  * package is never staged twice at the same time.
  */
-object StoreManager {
+abstract class StoreManager {
     /** Whether this package still has an unfinished platform confirmation. */
     fun isPendingInstall(context: Context, packageName: String): Boolean {
         // No recorded start time means there is no pending confirmation.
@@ -52,9 +53,9 @@ object StoreManager {
         // Checking has a side effect. When the platform no longer knows the request, the stored
         // session, the in-memory entry and the row notification are all cleared, so a stale
         // confirmation stops showing on the next rebuild.
-        if (CatalogResult.pendingStateOf(context, packageName) == PendingState.GONE) {
-            SessionStore.forgetPending(context, packageName)
-            PendingInstalls.drop(packageName)
+        if (PackageInstallSessions.sessionStateOf(context, packageName) == SessionState.GONE) {
+            SessionStore.clearSession(context, packageName)
+            InstallConfirmations.clearConfirmation(packageName)
             cancelNotification(context, packageName)
             return false
         }
@@ -63,7 +64,7 @@ object StoreManager {
 
     /** Builds one row per allowlisted package from [catalog] and the installed state. */
     internal fun buildRows(context: Context, catalog: StoreCatalog.Catalog?): List<CatalogRow> {
-        val profile = DeviceProfileFactory.from(context)
+        val profile = DeviceProfile.create(context)
         // Rows follow allowlist order, and catalogue entries for other packages are ignored.
         return StoreVerifier.allowedPackages.map { pkg ->
             val installed = StoreVerifier.loadInstalledApp(context, pkg)
@@ -78,10 +79,10 @@ object StoreManager {
                 val d = InstallDecider.decide(entry, installed, profile, seenBefore)
             ) {
                 is InstallDecision.InstallAvailable ->
-                    if (isPendingInstall(context, pkg)) CatalogRow.Status.AwaitingConfirmation(PendingInstalls.packageProblems[pkg])
+                    if (isPendingInstall(context, pkg)) CatalogRow.Status.AwaitingConfirmation(InstallConfirmations.installStates[pkg])
                     else CatalogRow.Status.InstallReady
                 is InstallDecision.UpdateAvailable ->
-                    if (isPendingInstall(context, pkg)) CatalogRow.Status.AwaitingConfirmation(PendingInstalls.packageProblems[pkg])
+                    if (isPendingInstall(context, pkg)) CatalogRow.Status.AwaitingConfirmation(InstallConfirmations.installStates[pkg])
                     else CatalogRow.Status.UpdateReady
                 InstallDecision.AlreadyUpToDate -> CatalogRow.Status.UpToDate
                 InstallDecision.Allowed -> CatalogRow.Status.Allowed
@@ -95,13 +96,13 @@ object StoreManager {
                 ?: StoreVerifier.displayNameFor(pkg)
             CatalogRow(
                 packageName = pkg,
-                displayName = title,
+                label = title,
                 entry = entry,
                 installedVersionName = installed?.versionName,
                 installedVersionCode = installed?.versionCode,
                 availableVersionName = entry?.versionName,
                 availableVersionCode = entry?.versionCode,
-                validAt = entry?.validAt.orEmpty(),
+                notes = entry?.notes.orEmpty(),
                 status = status,
                 lastFailure = context.getSharedPreferences("pharoah_apps_store", Context.MODE_PRIVATE)
                     .getString("last_reason.$pkg", "").orEmpty(),
@@ -110,7 +111,7 @@ object StoreManager {
     }
 
     /** Cancel the posted row notification for [packageName], if allowlisted. */
-    private fun cancelNotification(context: Context, packageName: String) {
+    fun cancelNotification(context: Context, packageName: String) {
         val index = StoreVerifier.allowedPackages.indexOf(packageName)
         if (index < 0) return
         // Row notification ids follow allowlist order. For example, the third allowlisted package
@@ -125,24 +126,24 @@ object StoreManager {
      * request and hand [packageName] to the refresh worker.
      */
     suspend fun preparePackage(context: Context, packageName: String) {
-        val pending = PendingInstalls.pending[packageName]
-        val liveState = CatalogResult.pendingStateOf(context, packageName)
+        val pending = InstallConfirmations.pendingConfirmations[packageName]
+        val liveState = PackageInstallSessions.sessionStateOf(context, packageName)
         if (
             pending != null &&
-            liveState != PendingState.GONE &&
-            pending.versionCode == SessionStore.installedVersionCode(context, packageName)
+            liveState != SessionState.GONE &&
+            pending.sessionId == SessionStore.sessionIdFor(context, packageName)
         ) {
-            val problem = PendingInstalls.problemFor(packageName)
+            val problem = InstallConfirmations.describeConfirmation(packageName)
             // With no problem recorded, the existing confirmation is shown unchanged.
             if (problem == null) {
-                PendingInstalls.packageProblems -= packageName
+                InstallConfirmations.installStates -= packageName
                 setPackageStatus(packageName, CatalogRow.Status.AwaitingConfirmation(null))
             } else {
                 // With a problem, the pending entry is dropped but the reason is kept, so the row
                 // explains it and the next tap prepares it again.
                 val reason = "$problem Tap Confirm install to prepare it again."
-                PendingInstalls.drop(packageName)
-                PendingInstalls.packageProblems[packageName] = reason
+                InstallConfirmations.clearConfirmation(packageName)
+                InstallConfirmations.installStates[packageName] = reason
                 setPackageStatus(
                     packageName,
                     CatalogRow.Status.AwaitingConfirmation(reason),
@@ -154,7 +155,7 @@ object StoreManager {
         // clearing it and opening a second confirmation.
         if (
             pending == null &&
-            liveState == PendingState.ALIVE &&
+            liveState == SessionState.ALIVE &&
             SessionStore.sessionStartedMs(context, packageName) <= 0L
         ) {
             setPackageStatus(packageName, CatalogRow.Status.Working("Waiting for Android…"))
@@ -164,9 +165,9 @@ object StoreManager {
         // the row notification are cleared before the worker runs, so it never sees the old
         // request.
         setPackageStatus(packageName, CatalogRow.Status.Working("Preparing confirmation…"))
-        CatalogResult.resetPending(context, packageName)
-        PendingInstalls.drop(packageName)
-        SessionStore.forgetPending(context, packageName)
+        PackageInstallSessions.abandonRemembered(context, packageName)
+        InstallConfirmations.clearConfirmation(packageName)
+        SessionStore.clearSession(context, packageName)
         cancelNotification(context, packageName)
         CatalogRefreshWorker.refreshConfig(context, packageName)
     }
@@ -236,7 +237,7 @@ object StoreManager {
             val refreshError = CatalogRefreshWorker.lock.reasonFor(rows)
             current.copy(
                 configured = UpdateCatalogVerifier.defaultJsonLazy.value.keys.isNotEmpty(),
-                catalogVersion = catalog?.catalogVersion ?: SessionStore.storedCatalogVersion(context),
+                catalogVersion = catalog?.catalogVersion ?: SessionStore.catalogFloor(context),
                 lastCheckedMs = SessionStore.lastCheckedMs(context),
                 catalogError = refreshError,
                 notices = catalog?.notices.orEmpty(),
@@ -383,15 +384,13 @@ object StoreManager {
                 catalogError = CatalogRefreshWorker.lock.reasonFor(current.rows),
             )
         }
-        when (val result = CatalogResult.runOn(
-            DispatcherHolder.io,
+        when (val result = withContext(Dispatchers.IO) {
             CatalogFetcher(
-                context,
-                "https://apps.acme.example",
-                null,
                 UpdateCatalogVerifier.defaultJsonLazy.value,
-            )
-        )) {
+                "https://apps.acme.example",
+                context,
+            ).fetch()
+        }) {
             is OkResult -> {
                 // A successful fetch clears the stored failure so that later publishes stop
                 // reporting it.
@@ -419,7 +418,7 @@ object StoreManager {
                 val reason = result.reason.trim().ifEmpty { "Catalogue check failed" }
                 // The failure is stored so that publishCatalog and later fetches keep reporting it
                 // via reasonFor.
-                CatalogRefreshWorker.lock = CatalogErrorState(reason, retryable = true)
+                CatalogRefreshWorker.lock = CatalogErrorState(reason, awaitingFreshSuccess = true)
                 CatalogRefreshWorker.UiState_rows.update { current ->
                     current.copy(
                         configured = UpdateCatalogVerifier.defaultJsonLazy.value.keys.isNotEmpty(),
@@ -449,11 +448,10 @@ object StoreManager {
         }
         setPackageStatus(packageName, CatalogRow.Status.Working("Downloading…"))
 
-        val profile = DeviceProfileFactory.from(context)
-        val result = CatalogResult.runOn(
-            DispatcherHolder.io,
-            UpdateInstaller(context, null, entry, profile, true),
-        )
+        val profile = DeviceProfile.create(context)
+        val result = withContext(Dispatchers.IO) {
+            UpdateInstaller(entry, context, profile, true).install()
+        }
         when (result) {
             is FailedInstall -> {
                 setPackageStatus(packageName, CatalogRow.Status.Problem(result.reason))
@@ -469,7 +467,7 @@ object StoreManager {
                 } else if (SessionStore.sessionStartedMs(context, packageName) > 0L) {
                     setPackageStatus(
                         packageName,
-                        CatalogRow.Status.AwaitingConfirmation(PendingInstalls.packageProblems[packageName]),
+                        CatalogRow.Status.AwaitingConfirmation(InstallConfirmations.installStates[packageName]),
                     )
                 } else {
                     setPackageStatus(packageName, CatalogRow.Status.Working("Waiting for Android…"))
@@ -529,7 +527,7 @@ object StoreManager {
         try {
             installer = context.packageManager.packageInstaller
             // Leftover sessions for this package are cleared before a new one is created.
-            CatalogResult.clearStaleSessions(context, installer, packageName)
+            PackageInstallSessions.abandonStaleSessions(context, installer, packageName)
             val installed = StoreVerifier.loadInstalledApp(context, packageName)
 
             val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL).apply {

@@ -9,6 +9,9 @@ data class UiState(
     val lastCheckedMs: Long,
     val checking: Boolean,
     val catalogError: String?,
-    val notices: List<Any>,
-    val rows: List<Any>,
-)
+    val notices: List<String>,
+    val rows: List<CatalogRow>,
+) {
+    /** A verified catalogue has been accepted on this phone. */
+    val hasCatalog: Boolean get() = catalogVersion > 0
+}

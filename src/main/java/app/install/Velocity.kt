@@ -1,13 +1,13 @@
 package app.install
 
-import app.core.CatalogResult
+import androidx.compose.ui.util.packFloats
 
 @JvmInline
 value class Velocity(val packedValue: Long) {
     override fun toString(): String = formatPerSecond(packedValue)
 
     companion object {
-        val Zero: Long = CatalogResult.packFloats(0.0f, 0.0f)
+        val Zero: Long = packFloats(0.0f, 0.0f)
 
         fun formatPerSecond(value: Long): String {
             return "(${getX(value)}, ${getY(value)}) px/sec"
@@ -18,7 +18,7 @@ value class Velocity(val packedValue: Long) {
             x: Float = getX(packedValue),
             y: Float = getY(packedValue)
         ): Long {
-            return CatalogResult.packFloats(x, y)
+            return packFloats(x, y)
         }
 
         // x sits in the upper 32 bits and y in the lower 32, each as raw float bits.
@@ -38,14 +38,14 @@ value class Velocity(val packedValue: Long) {
      * Adds per component and returns a packed Long, not a Velocity.
      */
     fun plus(other: Long): Long {
-        return CatalogResult.packFloats(
+        return packFloats(
             getX(this.packedValue) + getX(other),
             getY(this.packedValue) + getY(other)
         )
     }
 
     fun minus(other: Long): Long {
-        return CatalogResult.packFloats(
+        return packFloats(
             getX(this.packedValue) - getX(other),
             getY(this.packedValue) - getY(other)
         )

@@ -1,6 +1,6 @@
 package app.installer
 
-import runtime.SharedUtils
+import androidx.compose.ui.util.packFloats
 
 /**
  * The high 32 bits hold x and the low 32 bits hold y, each as raw float bits.
@@ -26,7 +26,7 @@ public class Velocity(@JvmField public val packedValue: Long) {
 
     public companion object {
         @JvmField
-        public val ZERO: Long = SharedUtils.packFloats(0.0f, 0.0f)
+        public val ZERO: Long = packFloats(0.0f, 0.0f)
 
         @JvmStatic
         public fun getY(`$this$y`: Long): Float {
@@ -45,7 +45,7 @@ public class Velocity(@JvmField public val packedValue: Long) {
 
         @JvmStatic
         public fun minus(a: Long, b: Long): Long {
-            return SharedUtils.packFloats(
+            return packFloats(
                 getX(a) - getX(b),
                 getY(a) - getY(b)
             )
@@ -53,7 +53,7 @@ public class Velocity(@JvmField public val packedValue: Long) {
 
         @JvmStatic
         public fun plus(a: Long, b: Long): Long {
-            return SharedUtils.packFloats(
+            return packFloats(
                 getX(b) + getX(a),
                 getY(b) + getY(a)
             )
@@ -62,7 +62,7 @@ public class Velocity(@JvmField public val packedValue: Long) {
         // Bit 1 of mask keeps the original x, bit 2 keeps the original y.
         @JvmStatic
         public fun copy(`$this`: Long, x: Float, y: Float, mask: Int): Long {
-            return SharedUtils.packFloats(
+            return packFloats(
                 if ((mask and 1) != 0) getX(`$this`) else x,
                 if ((mask and 2) != 0) getY(`$this`) else y
             )

@@ -1,10 +1,14 @@
 package app.overscroll
 
-class ScrollSuspendLambda(val scrollState: o.m_2, val effect: o.k_2) : suspend (c3.d0_2) -> Unit
+import androidx.compose.foundation.interaction.Interaction
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import kotlinx.coroutines.CoroutineScope
+
+class ScrollSuspendLambda(val scrollState: MutableInteractionSource, val effect: Interaction) : suspend (CoroutineScope) -> Unit
 {
-    override suspend fun invoke(scope: c3.d0_2)
+    override suspend fun invoke(scope: CoroutineScope)
     {
-        // The coroutine scope is unused; only effect is passed to scrollState.a.
-        this.scrollState.a(this.effect)
+        // The coroutine scope is unused; only effect is emitted to scrollState.
+        this.scrollState.emit(this.effect)
     }
 }

@@ -1,7 +1,7 @@
 package app.store
 
 import android.util.Log
-import crypto.SignatureCheck
+import com.google.crypto.tink.subtle.Ed25519Verify as SignatureCheck
 import java.util.Base64
 
 /** Catalogue signing keys decoded from base64url; malformed entries are logged and skipped. */

@@ -42,7 +42,7 @@ class UpdateInstaller(
             is InstallDecision.InstallAvailable, is InstallDecision.UpdateAvailable -> Unit
             is InstallDecision.Blocked -> return FailedInstall(decision.reason)
             is InstallDecision.NotCompatible -> return FailedInstall(decision.reason)
-            InstallDecision.ManagedByGooglePlay -> return FailedInstall(
+            InstallDecision.Allowed -> return FailedInstall(
                 "${StoreVerifier.displayNameFor(packageName)} is managed by Google Play",
             )
             InstallDecision.AlreadyUpToDate -> return FailedInstall(

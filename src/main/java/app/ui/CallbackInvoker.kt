@@ -1,10 +1,10 @@
 package app.ui
 
-import app.model.StoreItem
+import app.catalog.CatalogRow
 
 internal class CallbackInvoker(
     private val callback: (String) -> Unit,
-    private val item: StoreItem
+    private val item: CatalogRow
 ) {
     /**
      * The item's package name is the key passed to the callback.

@@ -2,6 +2,7 @@ package app.store.install
 
 import app.catalog.parse.InstalledApp
 import app.catalog.parse.StoreVerifier
+import app.store.install.InstallDecision.*
 import uk.co.cyvovel.apps.catalog.StoreCatalog
 import java.util.concurrent.TimeUnit
 
@@ -10,7 +11,7 @@ public object InstallDecider {
 
     public val LONG_TTL_MILLIS: Long = TimeUnit.HOURS.toMillis(24)
 
-    public val MEDIUM_TTL_MILLIS: Long = TimeUnit.HOURS.toMillis(6)
+    public val CONFIRMATION_TTL_MILLIS: Long = TimeUnit.HOURS.toMillis(6)
 
     public val RETRY_TTL_MILLIS: Long = TimeUnit.HOURS.toMillis(6)
 
@@ -19,7 +20,7 @@ public object InstallDecider {
         installed: InstalledApp?,
         device: DeviceProfile,
         unknownEntry: Boolean,
-    ): InstallState {
+    ): InstallDecision {
         val packageName = entry?.packageName ?: installed?.packageName
         val pinnedKey = packageName?.let { StoreVerifier.signerSha256ByPackage[it] }
         val rotatedKeys = packageName?.let { StoreVerifier.signerSetsByPackage[it] }.orEmpty()
@@ -37,9 +38,9 @@ public object InstallDecider {
             }
 
         if (installed != null) {
-            // Play Store installs return AllowedState before any signer, compatibility or version
+            // Play Store installs return Allowed before any signer, compatibility or version
             // check.
-            if (installed.installerPackageName == "com.android.vending") return AllowedState
+            if (installed.installerPackageName == "com.android.vending") return Allowed
             val installedKeys = installed.signerSha256
             if (!rotatedAllowed && installedKeys.isNotEmpty() && pinnedKey != null && pinnedKey !in installedKeys) {
                 // Only installs signed with a rotated key are blocked or treated as up to date here.
@@ -55,10 +56,10 @@ public object InstallDecider {
                 }
             }
             // Installed copy is signed by none of the accepted keys.
-            if (installedKeys.isNotEmpty() && acceptedKeys.none { it in installedKeys }) return AllowedState
+            if (installedKeys.isNotEmpty() && acceptedKeys.none { it in installedKeys }) return Allowed
         }
 
-        if (entry == null) return if (unknownEntry) UnknownEntryState else NoEntryState
+        if (entry == null) return if (unknownEntry) UnknownEntry else NoEntry
         val entrySigner = entry.signerSha256
         // A fresh install needs installAllowed and an entry signer equal to the pin; rotated keys
         // don't count.

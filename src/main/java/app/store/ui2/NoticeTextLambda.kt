@@ -15,23 +15,23 @@ class NoticeTextLambda(private val message: String, private val variant: Int) {
         when (variant) {
             0 -> {
                 Text(
-                    "Last check failed", color = ColorRed,
+                    "Last check failed", color = ErrorRed,
                     fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
                 )
                 Text(
-                    message, color = ColorOrange,
+                    message, color = Warning,
                     fontSize = 11.sp,
                 )
                 // States that the listed versions come from the last list this phone verified.
                 Text(
                     "The versions below are from the last update list this phone verified.",
-                    color = ColorOrange,
+                    color = Warning,
                     fontSize = 11.sp,
                 )
             }
             else -> {
-                Text("Channel notice", color = ColorRed, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
-                Text(message, color = ColorOrange, fontSize = 11.sp)
+                Text("Channel notice", color = ErrorRed, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+                Text(message, color = Warning, fontSize = 11.sp)
             }
         }
     }

@@ -17,8 +17,8 @@ class SettingsSectionLambda(
         // Both branches make the identical UpdateScreen call, so variant never changes what is
         // shown.
         when (variant) {
-            0 -> UpdateScreen(owner = owner, headerContent = header, onSelect = onSelect, onDismiss = onDismiss)
-            else -> UpdateScreen(owner = owner, headerContent = header, onSelect = onSelect, onDismiss = onDismiss)
+            0 -> UpdateScreen(state = owner, onCheckNow = header, onInstallOrUpdate = onSelect, onConfirmInstall = onDismiss)
+            else -> UpdateScreen(state = owner, onCheckNow = header, onInstallOrUpdate = onSelect, onConfirmInstall = onDismiss)
         }
     }
 

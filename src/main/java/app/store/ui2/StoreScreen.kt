@@ -41,8 +41,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.RectangleShape
+import androidx.compose.ui.graphics.toComposeImageBitmap
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
@@ -50,21 +50,27 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import app.catalog.CatalogRow
-import app.catalog.AwaitingConfirmation
-import app.catalog.Installed
-import app.catalog.NoRelease
-import app.catalog.NotCompatible
-import app.catalog.NotInstalled
-import app.catalog.Problem
-import app.catalog.UpToDate
-import app.catalog.UpdateAvailable
-import app.catalog.Withdrawn
-import app.catalog.WorkingState
+import app.catalog.CatalogRow.Status.AwaitingConfirmation
+import app.catalog.CatalogRow.Status.Allowed as Installed
+import app.catalog.CatalogRow.Status.NoEntry as NoRelease
+import app.catalog.CatalogRow.Status.NotCompatible
+import app.catalog.CatalogRow.Status.InstallReady as NotInstalled
+import app.catalog.CatalogRow.Status.Problem
+import app.catalog.CatalogRow.Status.UpToDate
+import app.catalog.CatalogRow.Status.UpdateReady as UpdateAvailable
+import app.catalog.CatalogRow.Status.UnknownEntry as Withdrawn
+import app.catalog.CatalogRow.Status.Working as WorkingState
 import app.catalog.UiState
-import app.catalog.appCategories
+import uk.co.cyvovel.apps.catalog.CATEGORIES as appCategories
 import app.catalog.parse.PlayOnlyCard
 import app.catalog.parse.StoreVerifier.featuredCards
+import app.store.ListingFetchJob
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import uk.co.cyvovel.apps.catalog.StoreCatalog
+import uk.co.cyvovel.apps.catalog.UpdateCatalogVerifier
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -202,8 +208,8 @@ fun UpdateScreen(
                 }
             }
 
-            state.catalogError?.let { SectionCard { Text(it, color = ErrorRed, fontSize = 12.sp) } }
-            state.notices.forEach { SectionCard { Text(it, color = TextSecondary, fontSize = 12.sp) } }
+            state.catalogError?.let { SectionCard { with(NoticeTextLambda(it, 0)) { render() } } }
+            state.notices.forEach { SectionCard { with(NoticeTextLambda(it, 1)) { render() } } }
 
             // The query is trimmed and lowercased once, so "  Foo " matches "foo" in any field. An
             // empty query matches every row.
@@ -231,7 +237,7 @@ fun UpdateScreen(
             // below appears only if at least one card survives the filter.
             val filteredFeatured = featuredCards.filter { card ->
                 val categoryOk = category == "all" || card.category == category
-                val queryOk = q.isEmpty() || listOf(card.title, card.summary, card.packageName)
+                val queryOk = q.isEmpty() || listOf(card.title, card.summary, card.pkg)
                     .any { it.lowercase().contains(q) }
                 categoryOk && queryOk
             }
@@ -367,7 +373,7 @@ private fun EntryDetails(
                 SectionCard {
                     Text("Description", color = TextPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
                     // A listing without a description still gets its section, with empty text.
-                    Text(listing.description.orEmpty(), color = TextSecondary, fontSize = 12.sp)
+                    Text(listing.summary, color = TextSecondary, fontSize = 12.sp)
                 }
             }
 
@@ -434,3 +440,24 @@ private fun installedText(item: CatalogRow): String {
     val installed = item.installedVersionCode ?: return "Not installed on this device"
     return "Installed ${item.installedVersionName.orEmpty().ifBlank { "—" }} (build ${installed})"
 }
+
+/** A card for an app offered on Google Play only: its title, summary and a button that opens its Play page. */
+@Composable
+private fun PlayOnlyCard(card: PlayOnlyCard, context: Context) {
+    Text(card.title, color = TextPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+    Text(card.summary, color = TextSecondary, fontSize = 11.sp)
+    OutlinedButton(onClick = {
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(card.playUrl)))
+    }) { Text("Google Play") }
+}
+
+/** The listing's screenshots, each checked against its SHA-256 name; one that can't be had or decoded is skipped. */
+private suspend fun loadScreenshots(context: Context, listing: StoreCatalog.Listing?): List<ImageBitmap> =
+    withContext(Dispatchers.IO) {
+        listing?.screenshots.orEmpty().mapNotNull { name ->
+            runCatching {
+                ListingFetchJob(this, name, context, UpdateCatalogVerifier.defaultKeyLoader, "https://apps.acme.example")()
+                    ?.let { org.jetbrains.skia.Image.makeFromEncoded(it).toComposeImageBitmap() }
+            }.getOrNull()
+        }
+    }

@@ -10,12 +10,13 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.edit
-import common.CatalogResult
-import installs.DeleteFilesFilter
-import installs.PendingInstall
-import installs.PendingInstalls
-import sessions.SessionStore
-import storage.updatesDir
+import install.InstallConfirmations
+import install.PackageFileFilter
+import install.PackageInstallSessions
+import install.PendingInstall
+import install.defaultOpener
+import app.store.session.SessionStore
+import app.store.updatesDir
 import uk.co.cyvovel.apps.R
 import uk.co.cyvovel.apps.work.CatalogRefreshWorker
 import app.catalog.parse.StoreVerifier
@@ -33,7 +34,7 @@ import app.catalog.parse.StoreVerifier
  * ## Pending-confirmation
  *
  * `STATUS_PENDING_USER_ACTION`: extract the confirmation intent, stamp the
- * pending-since time, register it with [PendingInstalls], try to launch it
+ * pending-since time, register it with [InstallConfirmations], try to launch it
  * and post a prompt notification.
  *
  * ## Failure
@@ -112,8 +113,8 @@ class StoreInstallReceiver : BroadcastReceiver() {
                     // No confirmation to show — treat as failure so the
                     // row does not stay in pending state.
                     Log.w("ExampleStore", "store: pending user action with no confirm intent")
-                    CatalogResult.clearPending(context, pkg)
-                    SessionStore.clear(context, pkg)
+                    PackageInstallSessions.abandonRemembered(context, pkg)
+                    SessionStore.clearSession(context, pkg)
                     CatalogRefreshWorker.refreshPackageRow(context, pkg)
                     return
                 }
@@ -131,10 +132,10 @@ class StoreInstallReceiver : BroadcastReceiver() {
                 val fallbackSession =
                     if (sessionId >= 0) sessionId else currentSession
                 // Replaces any earlier entry for the same package.
-                PendingInstalls.pending[pkg] = PendingInstall(Intent(confirm), fallbackSession)
+                InstallConfirmations.pendingConfirmations[pkg] = PendingInstall(Intent(confirm), fallbackSession)
                 // A new confirmation clears an earlier dismissal.
-                PendingInstalls.ignored.remove(pkg)
-                if (PendingInstalls.pendingFor(pkg) != null) {
+                InstallConfirmations.ignored.remove(pkg)
+                if (InstallConfirmations.pendingConfirmations[pkg] != null) {
                     try {
                         launchInstallConfirm(context, confirm)
                     } catch (e: Exception) {
@@ -150,8 +151,8 @@ class StoreInstallReceiver : BroadcastReceiver() {
 
             PackageInstaller.STATUS_SUCCESS -> {
                 Log.i("ExampleStore", "store: $pkg installed")
-                PendingInstalls.cancelPending(pkg)
-                PendingInstalls.ignored.remove(pkg)
+                InstallConfirmations.clearConfirmation(pkg)
+                InstallConfirmations.ignored.remove(pkg)
                 // This also removes session.<pkg>, so later results for this session can no longer
                 // be mapped to the package through the session map.
                 clearFailureTracking(context, pkg)
@@ -165,9 +166,9 @@ class StoreInstallReceiver : BroadcastReceiver() {
                 val msg = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)
                     ?: "no message"
                 Log.w("ExampleStore", "store: $pkg install failed (status $status): $msg")
-                CatalogResult.clearPending(context, pkg)
-                PendingInstalls.cancelPending(pkg)
-                PendingInstalls.ignored.remove(pkg)
+                PackageInstallSessions.abandonRemembered(context, pkg)
+                InstallConfirmations.clearConfirmation(pkg)
+                InstallConfirmations.ignored.remove(pkg)
                 // Record the failure against the currently known target version.
                 val targetVc = context.getSharedPreferences("pharoah_apps_store", Context.MODE_PRIVATE)
                     .getInt("target_vc.$pkg", -1)
@@ -182,7 +183,7 @@ class StoreInstallReceiver : BroadcastReceiver() {
                     )
                 } else {
                     // No known target — clear the session state instead.
-                    SessionStore.clear(context, pkg)
+                    SessionStore.clearSession(context, pkg)
                 }
                 CatalogRefreshWorker.cancelNotification(context, pkg)
                 CatalogRefreshWorker.refreshPackageRow(context, pkg)
@@ -249,7 +250,7 @@ class StoreInstallReceiver : BroadcastReceiver() {
             val dir = updatesDir(context)
             // listFiles returns null when the directory is missing or unreadable, and ?. then
             // deletes nothing. Individual delete results are not checked.
-            dir.listFiles(DeleteFilesFilter(pkg))?.forEach { it.delete() }
+            dir.listFiles(PackageFileFilter(pkg))?.forEach { it.delete() }
         } catch (e: Throwable) {
             // Non-fatal — failure to delete a cache file is not critical.
         }
@@ -276,7 +277,7 @@ class StoreInstallReceiver : BroadcastReceiver() {
             confirm,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
-        val notification = NotificationCompat.Builder(context)
+        val notification = NotificationCompat.Builder(context, "pharoah_apps_updates_v1")
             .setContentTitle("App confirmation waiting")
             .setContentText("Tap to confirm the install")
             .setSmallIcon(R.drawable.ic_notification)
@@ -297,7 +298,6 @@ class StoreInstallReceiver : BroadcastReceiver() {
             Regex("^[a-z][a-z0-9_]{0,127}(\\.[a-z0-9_]+)+$")
 
         // Starts the installer's confirmation activity.
-        private val launchInstallConfirm: (Context, Intent) -> Unit =
-            { ctx, confirm -> ctx.startActivity(confirm) }
+        private val launchInstallConfirm: (Context, Intent) -> Unit = defaultOpener
     }
 }

@@ -2,8 +2,10 @@ package uk.co.cyvovel.apps.work
 
 import android.app.job.JobParameters
 import android.app.job.JobService
+import android.content.Context
 import app.catalog.CatalogErrorState
-import app.catalog.RefreshLambda
+import app.catalog.CatalogRefreshJob
+import app.catalog.StoreManager
 import app.catalog.UiState
 import java.util.Collections
 import kotlinx.coroutines.CoroutineScope
@@ -32,11 +34,14 @@ class CatalogRefreshWorker : JobService() {
         refreshJob?.cancel()
         refreshJob = scope.launch {
             runRefresh(context, params)
-            jobFinished(params, false)
         }
         // true tells the scheduler the work continues on the coroutine; jobFinished ends it.
         return true
     }
+
+    /** Runs one background refresh; the job finishes when it ends, however it ends. */
+    private suspend fun runRefresh(context: Context, params: JobParameters?) =
+        CatalogRefreshJob(context, params, this).run()
 
     override fun onStopJob(params: JobParameters?): Boolean {
         refreshJob?.cancel()
@@ -48,16 +53,17 @@ class CatalogRefreshWorker : JobService() {
     /**
      * Held per process and shared by every job instance; lost when the process dies.
      */
-    companion object {
+    companion object : StoreManager() {
         // ── In-memory process state ───────────────────────────────────────
 
-        private val mutableState: MutableStateFlow<UiState> =
+        internal val UiState_rows: MutableStateFlow<UiState> =
             MutableStateFlow(UiState(false, 0, 0L, false, null, emptyList(), emptyList()))
 
         /** Read-only view of the catalog state. */
-        val stateHolder: StateFlow<UiState> = mutableState.asStateFlow()
+        val stateHolder: StateFlow<UiState> = UiState_rows.asStateFlow()
 
-        var refreshLock: CatalogErrorState =
+        @Volatile
+        var lock: CatalogErrorState =
             CatalogErrorState()
 
         /**
@@ -67,7 +73,7 @@ class CatalogRefreshWorker : JobService() {
         val runningPackages: MutableSet<String> =
             Collections.synchronizedSet(mutableSetOf<String>())
 
-        val refreshConfig: RefreshLambda =
-            RefreshLambda(3, null)
+        /** Stages a package again when its confirmation has to be prepared anew. */
+        val refreshConfig: suspend (Context, String) -> Unit = { context, packageName -> stageInstall(context, packageName) }
     }
 }

@@ -1,0 +1,4 @@
+package install
+
+/** Whether the installer still lists the session remembered for a package. */
+enum class SessionState { ALIVE, GONE, UNKNOWN }
