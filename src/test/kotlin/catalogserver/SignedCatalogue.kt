@@ -1,14 +1,17 @@
 package catalogserver
 
+import android.content.Context
 import app.catalog.parse.PublicKeyLoader
 import app.catalog.parse.StoreVerifier
 import com.google.crypto.tink.subtle.Ed25519Sign
+import com.google.crypto.tink.subtle.Ed25519Verify
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
+import uk.co.cyvovel.apps.catalog.UpdateCatalogVerifier
 import java.io.File
 import java.util.Base64
 
@@ -18,6 +21,22 @@ class SignedCatalogue(val root: File) {
     val publicKey: String = Base64.getUrlEncoder().withoutPadding().encodeToString(keyPair.publicKey)
 
     fun keys() = PublicKeyLoader(listOf(publicKey))
+
+    private val verifier = Ed25519Verify(keyPair.publicKey)
+
+    /** Adds this key to the app's default key list, in memory only; [untrust] takes it out again. */
+    fun trust() = UpdateCatalogVerifier.defaultKeyLoader.keys.add(verifier)
+
+    fun untrust() = UpdateCatalogVerifier.defaultKeyLoader.keys.remove(verifier)
+
+    /** Stores [bytes] as the catalogue this phone accepted, as a fetch would. */
+    fun storeAccepted(context: Context, catalogVersion: Int, bytes: ByteArray) {
+        context.getSharedPreferences("pharoah_apps_store", Context.MODE_PRIVATE).edit()
+            .putInt("catalog_version", catalogVersion)
+            .putString("catalog_bytes_b64", android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP))
+            .putString("catalog_sig_b64", Base64.getEncoder().encodeToString(sign(bytes)))
+            .commit()
+    }
 
     fun sign(bytes: ByteArray): ByteArray = Ed25519Sign(keyPair.privateKey).sign(bytes)
 
