@@ -50,6 +50,7 @@ class StoreManagerTest {
         catalogue = SignedCatalogue(folder.root)
         CatalogRefreshWorker.lock = CatalogErrorState()
         InstallConfirmations.pendingConfirmations.clear()
+        CatalogRefreshWorker.publishCatalog(context)
     }
 
     @After fun stop() {
@@ -90,8 +91,7 @@ class StoreManagerTest {
         catalogue.publish(catalogue.catalogue(1, listOf(catalogue.entry(auto, 1))))
         CatalogServer(folder.root).use {
             Robolectric.buildService(CatalogRefreshWorker::class.java).create().get().onStartJob(null)
-            await { CatalogRefreshWorker.stateHolder.value.catalogError != null }
-            await { !CatalogRefreshWorker.stateHolder.value.checking }
+            await { CatalogRefreshWorker.stateHolder.value.let { it.catalogError != null && !it.checking } }
             assertEquals("Update catalogue signature did not verify", CatalogRefreshWorker.stateHolder.value.catalogError)
 
             CatalogRefreshWorker.lock = CatalogErrorState()
@@ -118,7 +118,6 @@ class StoreManagerTest {
     }
 
     @Test fun installRefusesWhatItCannotVerify() {
-        CatalogRefreshWorker.publishCatalog(context)
         runBlocking { CatalogRefreshWorker.stageInstall(context, auto) }
         assertEquals(Status.Problem("No verified release is available"), row(auto).status)
 
@@ -141,7 +140,6 @@ class StoreManagerTest {
     }
 
     @Test fun confirmInstallRaisesOrPreparesAgain() {
-        CatalogRefreshWorker.publishCatalog(context)
         SessionStore.recordSession(context, auto, 77)
         prefs.edit().putLong("pending_since.$auto", 1L).commit()
         runBlocking { CatalogRefreshWorker.startPreparation(context, auto) }
