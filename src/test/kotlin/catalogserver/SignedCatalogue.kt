@@ -12,8 +12,12 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import uk.co.cyvovel.apps.catalog.UpdateCatalogVerifier
+import java.awt.Color
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.Base64
+import javax.imageio.ImageIO
 
 /** Writes catalogues signed with a key pair made for the tests into the folder that [CatalogServer] serves. */
 class SignedCatalogue(val root: File) {
@@ -64,6 +68,17 @@ class SignedCatalogue(val root: File) {
         val name = "${StoreVerifier.sha256Hex(bytes)}.$ext"
         File(root, "v1/listing/$name").apply { parentFile.mkdirs() }.writeBytes(bytes)
         return name
+    }
+
+    /** A listing screenshot (one plain shape, as a PNG) served under its SHA-256 name; returns that name. */
+    fun placeholderScreenshot(): String {
+        val picture = BufferedImage(240, 140, BufferedImage.TYPE_INT_RGB)
+        picture.createGraphics().apply {
+            color = Color(0x1E6FD9)
+            fillRect(0, 0, 240, 140)
+            dispose()
+        }
+        return image(ByteArrayOutputStream().also { ImageIO.write(picture, "png", it) }.toByteArray())
     }
 
     fun listing(title: String, category: String, screenshots: List<String> = emptyList()) = buildJsonObject {

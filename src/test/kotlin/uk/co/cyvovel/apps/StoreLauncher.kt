@@ -14,11 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import uk.co.cyvovel.apps.work.CatalogRefreshWorker
-import java.awt.Color
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
 import java.io.File
-import javax.imageio.ImageIO
 
 /**
  * Starts the app the way its host does, under Robolectric, against the stand-in catalogue server
@@ -30,7 +26,7 @@ class StoreLauncher {
     @Test fun start() {
         val root = File("target/launch-catalogue").apply { deleteRecursively(); mkdirs() }
         val catalogue = SignedCatalogue(root)
-        val screenshot = catalogue.image(placeholderPng())
+        val screenshot = catalogue.placeholderScreenshot()
         catalogue.publish(catalogue.catalogue(1, listOf(
             catalogue.entry("uk.co.cyvovel.auto", 3, listing = catalogue.listing("Acme Auto", "tools", listOf(screenshot))),
             catalogue.entry("uk.co.cyvovel.tube", 2, listing = catalogue.listing("Acme Tube", "media")),
@@ -84,16 +80,5 @@ class StoreLauncher {
 
     private fun busy() = CatalogRefreshWorker.stateHolder.value.let { state ->
         state.checking || state.rows.any { it.status is app.catalog.CatalogRow.Status.Working }
-    }
-
-    /** The sample screenshot: one plain shape. */
-    private fun placeholderPng(): ByteArray {
-        val image = BufferedImage(240, 140, BufferedImage.TYPE_INT_RGB)
-        image.createGraphics().apply {
-            color = Color(0x1E6FD9)
-            fillRect(0, 0, 240, 140)
-            dispose()
-        }
-        return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
     }
 }

@@ -37,9 +37,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import uk.co.cyvovel.apps.work.CatalogRefreshWorker
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
-import javax.imageio.ImageIO
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -68,11 +65,9 @@ class StoreScreenTest {
     private fun nextStarted(): Intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
 
     private fun twoApps(version: Int) = catalogue.catalogue(version, listOf(
-        catalogue.entry(auto, 3, listing = catalogue.listing("Acme Auto", "tools", listOf(catalogue.image(png())))),
+        catalogue.entry(auto, 3, listing = catalogue.listing("Acme Auto", "tools", listOf(catalogue.placeholderScreenshot()))),
         catalogue.entry(tube, 2, listing = catalogue.listing("Acme Tube", "media")),
     ))
-
-    private fun png(): ByteArray = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
 
     @Test fun launchShowsEveryAllowlistedApp() = runComposeUiTest {
         launch()
