@@ -1,15 +1,20 @@
 // Stand-in for androidx.activity.ComponentActivity (an AAR that no reachable registry serves):
 // an Activity that is a LifecycleOwner, moved through its events by the Activity callbacks.
+// Its scene runs effects and recompositions on the main looper, as Android does.
 package androidx.activity
 
 import android.app.Activity
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.unit.Density
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlin.coroutines.CoroutineContext
 
 open class ComponentActivity : Activity(), LifecycleOwner {
     private val registry = LifecycleRegistry(this)
@@ -20,7 +25,14 @@ open class ComponentActivity : Activity(), LifecycleOwner {
 
     /** A headless scene hosting [content], made on first use: it renders frames and takes pointer events. */
     val composeScene: ImageComposeScene get() = scene.value
-    private val scene = lazy { ImageComposeScene(480, 1000, Density(1f), content = content ?: {}) }
+    private val scene = lazy { ImageComposeScene(480, 1000, Density(1f), MainLooperDispatcher(), content = content ?: {}) }
+
+    /** Posts to the main looper, or runs at once when already on it. */
+    private class MainLooperDispatcher : CoroutineDispatcher() {
+        private val handler = Handler(Looper.getMainLooper())
+        override fun isDispatchNeeded(context: CoroutineContext) = Looper.myLooper() != Looper.getMainLooper()
+        override fun dispatch(context: CoroutineContext, block: Runnable) { handler.post(block) }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

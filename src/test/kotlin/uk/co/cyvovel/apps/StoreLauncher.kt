@@ -1,5 +1,6 @@
 package uk.co.cyvovel.apps
 
+import android.os.Looper
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.input.pointer.PointerEventType
@@ -13,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import uk.co.cyvovel.apps.work.CatalogRefreshWorker
 import java.io.File
 
@@ -71,10 +73,12 @@ class StoreLauncher {
         val end = System.currentTimeMillis() + 20_000
         var frames = 0
         while (frames < 20 || busy() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
             scene.render(System.nanoTime())
             Thread.sleep(50)
             frames++
         }
+        shadowOf(Looper.getMainLooper()).idle()
         file.writeBytes(scene.render(System.nanoTime()).encodeToData(EncodedImageFormat.PNG)!!.bytes)
     }
 
