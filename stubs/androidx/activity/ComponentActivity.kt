@@ -1,6 +1,6 @@
 // Stand-in for androidx.activity.ComponentActivity (an AAR that no reachable registry serves):
 // an Activity that is a LifecycleOwner, moved through its events by the Activity callbacks.
-// Its scene runs effects and recompositions on the main looper, as Android does.
+// Its scene runs effects, recompositions and its delayed UI callbacks on the main looper, as Android does.
 package androidx.activity
 
 import android.app.Activity
@@ -14,6 +14,10 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import kotlinx.coroutines.CoroutineDispatcher
+import java.awt.AWTEvent
+import java.awt.EventQueue
+import java.awt.Toolkit
+import java.awt.event.InvocationEvent
 import kotlin.coroutines.CoroutineContext
 
 open class ComponentActivity : Activity(), LifecycleOwner {
@@ -25,13 +29,23 @@ open class ComponentActivity : Activity(), LifecycleOwner {
 
     /** A headless scene hosting [content], made on first use: it renders frames and takes pointer events. */
     val composeScene: ImageComposeScene get() = scene.value
-    private val scene = lazy { ImageComposeScene(480, 1000, Density(1f), MainLooperDispatcher(), content = content ?: {}) }
+    private val scene = lazy {
+        Toolkit.getDefaultToolkit().systemEventQueue.push(MainLooperEventQueue())
+        ImageComposeScene(480, 1000, Density(1f), MainLooperDispatcher(), content = content ?: {})
+    }
 
-    /** Posts to the main looper, or runs at once when already on it. */
+    /** Always posts to the main looper, as Android's main dispatcher does. */
     private class MainLooperDispatcher : CoroutineDispatcher() {
         private val handler = Handler(Looper.getMainLooper())
-        override fun isDispatchNeeded(context: CoroutineContext) = Looper.myLooper() != Looper.getMainLooper()
         override fun dispatch(context: CoroutineContext, block: Runnable) { handler.post(block) }
+    }
+
+    /** Hands the AWT invocations that Compose posts (its delayed UI callbacks) on to the main looper. */
+    private class MainLooperEventQueue : EventQueue() {
+        private val handler = Handler(Looper.getMainLooper())
+        override fun dispatchEvent(event: AWTEvent) {
+            if (event is InvocationEvent) handler.post { event.dispatch() } else super.dispatchEvent(event)
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
