@@ -95,30 +95,31 @@ class CompatHelper(mode: Int) : d_2, i_2, h_2, d1_2, g0_2 {
     }
 
     @Throws(NoSuchAlgorithmException::class, NoSuchPaddingException::class)
-    fun createEngine(provider: Provider?): Any {
-        // Modes 20 to 25 pick the engine class, and any other mode gives a Signature. A null
-        // provider uses the getInstance overload that searches the installed providers in order.
+    fun createEngine(algorithm: String, provider: Provider?): Any {
+        // Modes 20 to 25 pick the engine class, and any other mode gives a Signature, each for the
+        // given algorithm. A null provider uses the getInstance overload that searches the
+        // installed providers in order.
         return when (this.mode) {
-            20 -> if (provider == null) javax.crypto.Cipher.getInstance("SHA-512")
-            else javax.crypto.Cipher.getInstance("SHA-512", provider)
+            20 -> if (provider == null) javax.crypto.Cipher.getInstance(algorithm)
+            else javax.crypto.Cipher.getInstance(algorithm, provider)
 
-            21 -> if (provider == null) javax.crypto.KeyAgreement.getInstance("SHA-512")
-            else javax.crypto.KeyAgreement.getInstance("SHA-512", provider)
+            21 -> if (provider == null) javax.crypto.KeyAgreement.getInstance(algorithm)
+            else javax.crypto.KeyAgreement.getInstance(algorithm, provider)
 
-            22 -> if (provider == null) java.security.KeyFactory.getInstance("SHA-512")
-            else java.security.KeyFactory.getInstance("SHA-512", provider)
+            22 -> if (provider == null) java.security.KeyFactory.getInstance(algorithm)
+            else java.security.KeyFactory.getInstance(algorithm, provider)
 
-            23 -> if (provider == null) java.security.KeyPairGenerator.getInstance("SHA-512")
-            else java.security.KeyPairGenerator.getInstance("SHA-512", provider)
+            23 -> if (provider == null) java.security.KeyPairGenerator.getInstance(algorithm)
+            else java.security.KeyPairGenerator.getInstance(algorithm, provider)
 
-            24 -> if (provider == null) javax.crypto.Mac.getInstance("SHA-512")
-            else javax.crypto.Mac.getInstance("SHA-512", provider)
+            24 -> if (provider == null) javax.crypto.Mac.getInstance(algorithm)
+            else javax.crypto.Mac.getInstance(algorithm, provider)
 
-            25 -> if (provider == null) java.security.MessageDigest.getInstance("SHA-512")
-            else java.security.MessageDigest.getInstance("SHA-512", provider)
+            25 -> if (provider == null) java.security.MessageDigest.getInstance(algorithm)
+            else java.security.MessageDigest.getInstance(algorithm, provider)
 
-            else -> if (provider == null) java.security.Signature.getInstance("SHA-512")
-            else java.security.Signature.getInstance("SHA-512", provider)
+            else -> if (provider == null) java.security.Signature.getInstance(algorithm)
+            else java.security.Signature.getInstance(algorithm, provider)
         }
     }
 

@@ -300,63 +300,64 @@ class ProfileInstallerHelper(
     }
 
     @Throws(NoSuchAlgorithmException::class, NoSuchPaddingException::class)
-    fun createEngine(provider: Provider?): Any {
-        // Type picks the JCA engine class. Types 20 to 25 are listed and any other type gets a
-        // Signature. A null provider uses the normal provider lookup.
+    fun createEngine(algorithm: String, provider: Provider?): Any {
+        // Type picks the JCA engine class and algorithm names what it implements. Types 20 to 25
+        // are listed and any other type gets a Signature. A null provider uses the normal provider
+        // lookup.
         when (type) {
             20 -> {
                 return if (provider == null) {
-                    Cipher.getInstance("SHA-512")
+                    Cipher.getInstance(algorithm)
                 } else {
-                    Cipher.getInstance("SHA-512", provider)
+                    Cipher.getInstance(algorithm, provider)
                 }
             }
 
             21 -> {
                 return if (provider == null) {
-                    KeyAgreement.getInstance("SHA-512")
+                    KeyAgreement.getInstance(algorithm)
                 } else {
-                    KeyAgreement.getInstance("SHA-512", provider)
+                    KeyAgreement.getInstance(algorithm, provider)
                 }
             }
 
             22 -> {
                 return if (provider == null) {
-                    KeyFactory.getInstance("SHA-512")
+                    KeyFactory.getInstance(algorithm)
                 } else {
-                    KeyFactory.getInstance("SHA-512", provider)
+                    KeyFactory.getInstance(algorithm, provider)
                 }
             }
 
             23 -> {
                 return if (provider == null) {
-                    KeyPairGenerator.getInstance("SHA-512")
+                    KeyPairGenerator.getInstance(algorithm)
                 } else {
-                    KeyPairGenerator.getInstance("SHA-512", provider)
+                    KeyPairGenerator.getInstance(algorithm, provider)
                 }
             }
 
             24 -> {
                 return if (provider == null) {
-                    Mac.getInstance("SHA-512")
+                    Mac.getInstance(algorithm)
                 } else {
-                    Mac.getInstance("SHA-512", provider)
+                    Mac.getInstance(algorithm, provider)
                 }
             }
 
             25 -> {
                 return if (provider == null) {
-                    MessageDigest.getInstance("SHA-512")
+                    MessageDigest.getInstance(algorithm)
                 } else {
-                    MessageDigest.getInstance("SHA-512", provider)
+                    MessageDigest.getInstance(algorithm, provider)
                 }
             }
 
             else -> {
                 return if (provider == null) {
-                    Signature.getInstance("SHA-512")
+                    Signature.getInstance(algorithm)
                 } else {
-                    Signature.getInstance("SHA-512", provider)
+                    Signature.getInstance(algorithm, provider)
                 }
             }
         }
