@@ -169,7 +169,7 @@ abstract class StoreManager {
         InstallConfirmations.clearConfirmation(packageName)
         SessionStore.clearSession(context, packageName)
         cancelNotification(context, packageName)
-        CatalogRefreshWorker.refreshConfig(context, packageName)
+        CatalogRefreshWorker.restageInstall(context, packageName)
     }
 
     /** Create the update notification channel (idempotent). */
@@ -191,11 +191,11 @@ abstract class StoreManager {
     fun refreshPackageRow(context: Context, packageName: String) {
         // Only a row that is already shown gets replaced. A package missing from the list is never
         // added here.
-        if (CatalogRefreshWorker.UiState_rows.value.rows.none { it.packageName == packageName }) return
+        if (CatalogRefreshWorker.mutableState.value.rows.none { it.packageName == packageName }) return
         val row = buildRows(context, loadDefaultCachedCatalog(context))
             .firstOrNull { it.packageName == packageName }
             ?: return
-        CatalogRefreshWorker.UiState_rows.update { state ->
+        CatalogRefreshWorker.mutableState.update { state ->
             state.copy(rows = state.rows.map { if (it.packageName == packageName) row else it })
         }
         showUpdateNotification(context)
@@ -210,7 +210,7 @@ abstract class StoreManager {
         val row = buildRows(context, loadDefaultCachedCatalog(context))
             .firstOrNull { it.packageName == packageName }
             ?: return
-        CatalogRefreshWorker.UiState_rows.update { state ->
+        CatalogRefreshWorker.mutableState.update { state ->
             state.copy(rows = state.rows.map { existing ->
                 if (existing.packageName != packageName) return@map existing
                 // A row showing a problem, a pending confirmation or a wait on Android keeps that
@@ -233,10 +233,10 @@ abstract class StoreManager {
         val catalog = loadDefaultCachedCatalog(context)
         val rows = buildRows(context, catalog)
         // update may run this lambda more than once under contention, so it only reads state.
-        CatalogRefreshWorker.UiState_rows.update { current ->
-            val refreshError = CatalogRefreshWorker.lock.reasonFor(rows)
+        CatalogRefreshWorker.mutableState.update { current ->
+            val refreshError = CatalogRefreshWorker.catalogErrorState.reasonFor(rows)
             current.copy(
-                configured = UpdateCatalogVerifier.defaultJsonLazy.value.keys.isNotEmpty(),
+                configured = UpdateCatalogVerifier.defaultKeyLoader.keys.isNotEmpty(),
                 catalogVersion = catalog?.catalogVersion ?: SessionStore.catalogFloor(context),
                 lastCheckedMs = SessionStore.lastCheckedMs(context),
                 catalogError = refreshError,
@@ -249,7 +249,7 @@ abstract class StoreManager {
 
     /** Update one row's presentation. */
     fun setPackageStatus(packageName: String, status: CatalogRow.Status) {
-        CatalogRefreshWorker.UiState_rows.update { current ->
+        CatalogRefreshWorker.mutableState.update { current ->
             current.copy(rows = current.rows.map {
                 if (it.packageName == packageName) it.withStatus(status) else it
             })
@@ -264,8 +264,8 @@ abstract class StoreManager {
     fun showUpdateNotification(context: Context) {
         val fresh = runCatching {
             buildRows(context, loadDefaultCachedCatalog(context))
-        }.getOrNull() ?: CatalogRefreshWorker.UiState_rows.value.rows   // a failed rebuild falls back to the rows shown
-        val shown = CatalogRefreshWorker.UiState_rows.value.rows
+        }.getOrNull() ?: CatalogRefreshWorker.mutableState.value.rows   // a failed rebuild falls back to the rows shown
+        val shown = CatalogRefreshWorker.mutableState.value.rows
 
         // A package missing from the shown rows has a null status, which counts as not busy, so it
         // can still trigger the summary.
@@ -353,7 +353,7 @@ abstract class StoreManager {
     suspend fun refreshCatalog(context: Context) {
         // Without verifier keys the catalogue is unconfigured, and nothing is fetched or
         // published.
-        if (UpdateCatalogVerifier.defaultJsonLazy.value.keys.isEmpty()) return
+        if (UpdateCatalogVerifier.defaultKeyLoader.keys.isEmpty()) return
         val checked = SessionStore.lastCheckedMs(context)
         val now = System.currentTimeMillis()
         // A check counts as recent only if a time was recorded, the clock has not moved back past
@@ -377,16 +377,16 @@ abstract class StoreManager {
 
         // "checking" is set before the fetch so the screen shows progress, and any earlier failure
         // stays visible meanwhile.
-        CatalogRefreshWorker.UiState_rows.update { current ->
+        CatalogRefreshWorker.mutableState.update { current ->
             current.copy(
-                configured = UpdateCatalogVerifier.defaultJsonLazy.value.keys.isNotEmpty(),
+                configured = UpdateCatalogVerifier.defaultKeyLoader.keys.isNotEmpty(),
                 checking = true,
-                catalogError = CatalogRefreshWorker.lock.reasonFor(current.rows),
+                catalogError = CatalogRefreshWorker.catalogErrorState.reasonFor(current.rows),
             )
         }
         when (val result = withContext(Dispatchers.IO) {
             CatalogFetcher(
-                UpdateCatalogVerifier.defaultJsonLazy.value,
+                UpdateCatalogVerifier.defaultKeyLoader,
                 "https://apps.acme.example",
                 context,
             ).fetch()
@@ -394,10 +394,10 @@ abstract class StoreManager {
             is OkResult -> {
                 // A successful fetch clears the stored failure so that later publishes stop
                 // reporting it.
-                CatalogRefreshWorker.lock = CatalogErrorState()
+                CatalogRefreshWorker.catalogErrorState = CatalogErrorState()
                 val catalog = result.catalog
                 val rows = buildRows(context, catalog)
-                CatalogRefreshWorker.UiState_rows.update {
+                CatalogRefreshWorker.mutableState.update {
                     // A fresh UiState replaces the whole state instead of copying the current one.
                     UiState(
                         configured = true,
@@ -418,12 +418,12 @@ abstract class StoreManager {
                 val reason = result.reason.trim().ifEmpty { "Catalogue check failed" }
                 // The failure is stored so that publishCatalog and later fetches keep reporting it
                 // via reasonFor.
-                CatalogRefreshWorker.lock = CatalogErrorState(reason, awaitingFreshSuccess = true)
-                CatalogRefreshWorker.UiState_rows.update { current ->
+                CatalogRefreshWorker.catalogErrorState = CatalogErrorState(reason, awaitingFreshSuccess = true)
+                CatalogRefreshWorker.mutableState.update { current ->
                     current.copy(
-                        configured = UpdateCatalogVerifier.defaultJsonLazy.value.keys.isNotEmpty(),
+                        configured = UpdateCatalogVerifier.defaultKeyLoader.keys.isNotEmpty(),
                         checking = false,
-                        catalogError = CatalogRefreshWorker.lock.reasonFor(rows),
+                        catalogError = CatalogRefreshWorker.catalogErrorState.reasonFor(rows),
                         rows = rows,
                     )
                 }

@@ -48,7 +48,7 @@ class StoreManagerTest {
 
     @Before fun start() {
         catalogue = SignedCatalogue(folder.root)
-        CatalogRefreshWorker.lock = CatalogErrorState()
+        CatalogRefreshWorker.catalogErrorState = CatalogErrorState()
         InstallConfirmations.pendingConfirmations.clear()
         CatalogRefreshWorker.publishCatalog(context)
     }
@@ -94,7 +94,7 @@ class StoreManagerTest {
             await { CatalogRefreshWorker.stateHolder.value.let { it.catalogError != null && !it.checking } }
             assertEquals("Update catalogue signature did not verify", CatalogRefreshWorker.stateHolder.value.catalogError)
 
-            CatalogRefreshWorker.lock = CatalogErrorState()
+            CatalogRefreshWorker.catalogErrorState = CatalogErrorState()
             prefs.edit().putLong("last_catalog_fetch_ms", System.currentTimeMillis() - 60_000).commit()
             runBlocking { CatalogRefreshWorker.refreshCatalog(context) }
             assertNull("only republished", CatalogRefreshWorker.stateHolder.value.catalogError)

@@ -49,7 +49,7 @@ class StoreScreenTest {
 
     @Before fun start() {
         catalogue = SignedCatalogue(folder.root)
-        CatalogRefreshWorker.lock = CatalogErrorState()
+        CatalogRefreshWorker.catalogErrorState = CatalogErrorState()
     }
 
     @After fun stop() { catalogue.untrust() }

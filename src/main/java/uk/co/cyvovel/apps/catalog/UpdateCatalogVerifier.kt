@@ -16,8 +16,7 @@ import java.util.Base64
 
 internal object UpdateCatalogVerifier {
 
-    /** The default key set, built once on first use: every name below is the same loader. */
-    val defaultJsonLazy: Lazy<PublicKeyLoader> = lazy { defaultVerifier }
+    /** The default key set, built once on first use. */
     val defaultKeyLoader: PublicKeyLoader get() = defaultVerifier
 
     @JvmStatic

@@ -56,14 +56,14 @@ class CatalogRefreshWorker : JobService() {
     companion object : StoreManager() {
         // ── In-memory process state ───────────────────────────────────────
 
-        internal val UiState_rows: MutableStateFlow<UiState> =
+        internal val mutableState: MutableStateFlow<UiState> =
             MutableStateFlow(UiState(false, 0, 0L, false, null, emptyList(), emptyList()))
 
         /** Read-only view of the catalog state. */
-        val stateHolder: StateFlow<UiState> = UiState_rows.asStateFlow()
+        val stateHolder: StateFlow<UiState> = mutableState.asStateFlow()
 
         @Volatile
-        var lock: CatalogErrorState =
+        var catalogErrorState: CatalogErrorState =
             CatalogErrorState()
 
         /**
@@ -74,6 +74,6 @@ class CatalogRefreshWorker : JobService() {
             Collections.synchronizedSet(mutableSetOf<String>())
 
         /** Stages a package again when its confirmation has to be prepared anew. */
-        val refreshConfig: suspend (Context, String) -> Unit = { context, packageName -> stageInstall(context, packageName) }
+        val restageInstall: suspend (Context, String) -> Unit = { context, packageName -> stageInstall(context, packageName) }
     }
 }

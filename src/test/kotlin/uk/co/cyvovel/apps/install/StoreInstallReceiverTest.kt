@@ -28,7 +28,7 @@ class StoreInstallReceiverTest {
     private val auto = "uk.co.cyvovel.auto"
 
     @Before fun start() {
-        CatalogRefreshWorker.lock = CatalogErrorState()
+        CatalogRefreshWorker.catalogErrorState = CatalogErrorState()
         InstallConfirmations.pendingConfirmations.clear()
         CatalogRefreshWorker.publishCatalog(context)
         SessionStore.recordSession(context, auto, 12)
