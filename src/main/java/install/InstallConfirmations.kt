@@ -13,7 +13,7 @@ object InstallConfirmations
 	// Package name to the install waiting for the user's confirmation.
 	val pendingConfirmations = ConcurrentHashMap<String, PendingInstall>()
 
-	val installStates = ConcurrentHashMap<String, String>()
+	val confirmationProblems = ConcurrentHashMap<String, String>()
 
 	// Packages whose confirmation the user set aside; a new confirmation clears the mark.
 	val ignored: MutableSet<String> = ConcurrentHashMap.newKeySet()
@@ -26,7 +26,7 @@ object InstallConfirmations
 
 	// Raises the confirmation dialog for the pending install of [packageName]. Returns why it could
 	// not be raised, or null when it was.
-	fun describeConfirmation(packageName: String): String?
+	fun raiseConfirmation(packageName: String): String?
 	{
 		// Checked before the context, so a missing install is reported even when no context is
 		// registered.

@@ -79,10 +79,10 @@ abstract class StoreManager {
                 val d = InstallDecider.decide(entry, installed, profile, seenBefore)
             ) {
                 is InstallDecision.InstallAvailable ->
-                    if (isPendingInstall(context, pkg)) CatalogRow.Status.AwaitingConfirmation(InstallConfirmations.installStates[pkg])
+                    if (isPendingInstall(context, pkg)) CatalogRow.Status.AwaitingConfirmation(InstallConfirmations.confirmationProblems[pkg])
                     else CatalogRow.Status.InstallReady
                 is InstallDecision.UpdateAvailable ->
-                    if (isPendingInstall(context, pkg)) CatalogRow.Status.AwaitingConfirmation(InstallConfirmations.installStates[pkg])
+                    if (isPendingInstall(context, pkg)) CatalogRow.Status.AwaitingConfirmation(InstallConfirmations.confirmationProblems[pkg])
                     else CatalogRow.Status.UpdateReady
                 InstallDecision.AlreadyUpToDate -> CatalogRow.Status.UpToDate
                 InstallDecision.Allowed -> CatalogRow.Status.Allowed
@@ -133,17 +133,17 @@ abstract class StoreManager {
             liveState != SessionState.GONE &&
             pending.sessionId == SessionStore.sessionIdFor(context, packageName)
         ) {
-            val problem = InstallConfirmations.describeConfirmation(packageName)
+            val problem = InstallConfirmations.raiseConfirmation(packageName)
             // With no problem recorded, the existing confirmation is shown unchanged.
             if (problem == null) {
-                InstallConfirmations.installStates -= packageName
+                InstallConfirmations.confirmationProblems -= packageName
                 setPackageStatus(packageName, CatalogRow.Status.AwaitingConfirmation(null))
             } else {
                 // With a problem, the pending entry is dropped but the reason is kept, so the row
                 // explains it and the next tap prepares it again.
                 val reason = "$problem Tap Confirm install to prepare it again."
                 InstallConfirmations.clearConfirmation(packageName)
-                InstallConfirmations.installStates[packageName] = reason
+                InstallConfirmations.confirmationProblems[packageName] = reason
                 setPackageStatus(
                     packageName,
                     CatalogRow.Status.AwaitingConfirmation(reason),
@@ -467,7 +467,7 @@ abstract class StoreManager {
                 } else if (SessionStore.sessionStartedMs(context, packageName) > 0L) {
                     setPackageStatus(
                         packageName,
-                        CatalogRow.Status.AwaitingConfirmation(InstallConfirmations.installStates[packageName]),
+                        CatalogRow.Status.AwaitingConfirmation(InstallConfirmations.confirmationProblems[packageName]),
                     )
                 } else {
                     setPackageStatus(packageName, CatalogRow.Status.Working("Waiting for Android…"))

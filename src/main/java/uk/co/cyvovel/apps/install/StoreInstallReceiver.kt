@@ -108,7 +108,7 @@ class StoreInstallReceiver : BroadcastReceiver() {
             }
 
             PackageInstaller.STATUS_PENDING_USER_ACTION -> {
-                val confirm = getSystemService_ParcelableExtra(intent)
+                val confirm = confirmIntentOf(intent)
                 if (confirm == null) {
                     // No confirmation to show — treat as failure so the
                     // row does not stay in pending state.
@@ -197,7 +197,7 @@ class StoreInstallReceiver : BroadcastReceiver() {
      * Reads the [Intent.EXTRA_INTENT] extra from [intent].
      * Handles the API 33 change to `getParcelableExtra(String, Class)`.
      */
-    private fun getSystemService_ParcelableExtra(intent: Intent): Intent? =
+    private fun confirmIntentOf(intent: Intent): Intent? =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // The typed overload exists from API 33; older releases use the deprecated untyped
             // one.
