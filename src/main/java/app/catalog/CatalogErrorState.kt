@@ -4,13 +4,12 @@ data class CatalogErrorState(val reason: String? = null, val awaitingFreshSucces
 
     // The reason is hidden only when rows exist and every one of them has an IdleStatus status.
     fun reasonFor(rows: List<CatalogRow>): String? {
-        val candidate: String? = reason
         // A null or blank reason is never shown.
-        if (candidate.isNullOrBlank()) return null
+        if (reason.isNullOrBlank()) return null
         // While a fresh success is awaited, or when there are no rows, any non-blank reason is
         // shown.
-        if (awaitingFreshSuccess || rows.isEmpty()) return candidate
-        val hasHealthyRow: Boolean = rows.any { it.status !is IdleStatus }
-        return if (hasHealthyRow) candidate else null
+        if (awaitingFreshSuccess || rows.isEmpty()) return reason
+        val hasNonIdleRow: Boolean = rows.any { it.status !is IdleStatus }
+        return if (hasNonIdleRow) reason else null
     }
 }

@@ -12,8 +12,7 @@ public class Velocity(@JvmField public val packedValue: Long) {
         if (other !is Velocity) {
             return false
         }
-        val otherPacked = (other as Velocity).packedValue
-        return this.packedValue == otherPacked
+        return this.packedValue == other.packedValue
     }
 
     override fun hashCode(): Int {
@@ -29,18 +28,16 @@ public class Velocity(@JvmField public val packedValue: Long) {
         public val ZERO: Long = packFloats(0.0f, 0.0f)
 
         @JvmStatic
-        public fun getY(`$this$y`: Long): Float {
-            val valueX = `$this$y`
+        public fun getY(value: Long): Float {
             // The low word is reinterpreted as a float, not converted numerically.
-            return Float.fromBits((valueX and 0xffffffffL).toInt())
+            return Float.fromBits((value and 0xffffffffL).toInt())
         }
 
         @JvmStatic
-        public fun getX(`$this$x`: Long): Float {
-            val valueX = `$this$x`
+        public fun getX(value: Long): Float {
             // The arithmetic shift leaves x's bits in the low word, and toInt keeps only those
             // bits.
-            return Float.fromBits((valueX shr 32).toInt())
+            return Float.fromBits((value shr 32).toInt())
         }
 
         @JvmStatic
@@ -61,16 +58,16 @@ public class Velocity(@JvmField public val packedValue: Long) {
 
         // Bit 1 of mask keeps the original x, bit 2 keeps the original y.
         @JvmStatic
-        public fun copy(`$this`: Long, x: Float, y: Float, mask: Int): Long {
+        public fun copy(value: Long, x: Float, y: Float, mask: Int): Long {
             return packFloats(
-                if ((mask and 1) != 0) getX(`$this`) else x,
-                if ((mask and 2) != 0) getY(`$this`) else y
+                if ((mask and 1) != 0) getX(value) else x,
+                if ((mask and 2) != 0) getY(value) else y
             )
         }
 
         @JvmStatic
-        public fun toVelocityString(`$this`: Long): String {
-            return "(" + getX(`$this`) + ", " + getY(`$this`) + ") px/sec"
+        public fun toVelocityString(value: Long): String {
+            return "(" + getX(value) + ", " + getY(value) + ") px/sec"
         }
     }
 }

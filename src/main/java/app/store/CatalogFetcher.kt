@@ -14,14 +14,14 @@ import kotlin.math.max
  * Fetches, verifies, and persists the signed store catalogue.
  */
 class CatalogFetcher(
-    private val config: PublicKeyLoader,
+    private val keyLoader: PublicKeyLoader,
     private val baseUrl: String,
     private val context: Context,
 ) {
     suspend fun fetch(): CatalogResult {
         // A build with no keys, or a base URL that is empty after trimming slashes, never contacts
         // the server.
-        if (config.keys.isEmpty() || baseUrl.trimEnd('/').length == 0) {
+        if (keyLoader.keys.isEmpty() || baseUrl.trimEnd('/').length == 0) {
             return FailedResult("SampleStore updates are not configured on this build")
         }
         val base = baseUrl.trimEnd('/')
@@ -54,7 +54,7 @@ class CatalogFetcher(
 
         // This floor may be stale by commit time; it is read again under the lock below.
         val floor = SessionStore.catalogFloor(context)
-        val verified = UpdateCatalogVerifier.verifyCatalog(catalogueBytes, signatureBase64, floor, config)
+        val verified = UpdateCatalogVerifier.verifyCatalog(catalogueBytes, signatureBase64, floor, keyLoader)
         return when (verified) {
             is Rejected -> {
                 android.util.Log.w("SampleStore", "store: catalogue rejected — ${verified.reason}")
@@ -67,7 +67,7 @@ class CatalogFetcher(
                 // an empty slot), and only when the clock has moved past the last fetch.
                 val now = System.currentTimeMillis()
                 val catalog = verified.catalog
-                val computedCommitted = synchronized(SessionStore) {
+                val accepted = synchronized(SessionStore) {
                     val prefs = context.getSharedPreferences("pharoah_apps_store", Context.MODE_PRIVATE)
                     val currentFloor = prefs.getInt("catalog_version", 0)
                     // A version below the stored floor is a replay and is refused without writing.
@@ -137,7 +137,7 @@ class CatalogFetcher(
                     }
                 }
                 // Only a committed catalogue is accepted.
-                if (computedCommitted) {
+                if (accepted) {
                     android.util.Log.i(
                         "SampleStore",
                         "store: catalogue v${catalog.catalogVersion} accepted " +

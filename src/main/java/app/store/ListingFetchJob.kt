@@ -15,7 +15,7 @@ class ListingFetchJob(
     val scope: CoroutineScope,
     private val listingName: String,
     private val context: Context,
-    private val source: PublicKeyLoader,
+    private val keyLoader: PublicKeyLoader,
     private val baseUrl: String) : () -> ByteArray? {
 
     override fun invoke(): ByteArray? {
@@ -23,7 +23,7 @@ class ListingFetchJob(
         // must hash to.
         val digest = cachePattern.matchEntire(listingName)?.groupValues?.get(1) ?: return null
         // Nothing is loaded unless the catalog is available.
-        loadCachedCatalog(context, source) ?: return null
+        loadCachedCatalog(context, keyLoader) ?: return null
         val dir = File(context.cacheDir, "examplestore-listings").apply { mkdirs() }
         val file = File(dir, listingName)
         // The cached copy is used only if it holds 1 to 409600 bytes and its SHA-256 still

@@ -72,15 +72,12 @@ internal fun downloadFile(context: Context, url: String, dest: File, partial: Fi
         partial.isFile && partial.length() > 0 &&
         partial.length() < 250L * 1024 * 1024
     ) partial.length() else 0L
-    val (firstConn, firstBody, firstResumed) = openRangeStream(url, existing)
-    var conn = firstConn
-    var body = firstBody
-    var resumed = firstResumed
+    var (conn, body, resumed) = openRangeStream(url, existing)
     try {
         // A non-206 reply carries the whole body from byte 0, so a leftover partial file must go;
         // otherwise the output stream, opened in append mode only when resumed, would not truncate
         // it cleanly.
-        var restart = !resumed && partial.exists()
+        val restart = !resumed && partial.exists()
         if (restart) { partial.delete(); existing = 0L }
         // The server agreed to resume but the partial file no longer matches the requested
         // offset: drop it and fetch the full body from 0.
@@ -100,7 +97,7 @@ internal fun downloadFile(context: Context, url: String, dest: File, partial: Fi
         // If free space cannot be read, 0 is assumed, so any known length fails as Insufficient.
         val freeSpace = runCatching { context.cacheDir.usableSpace }.getOrDefault(0L)
         // 262_144_000 is 250 MiB, the same cap used when deciding whether to resume.
-        val spaceOk = if (knownLen > 262_144_000L) {
+        val spaceCheck = if (knownLen > 262_144_000L) {
             SpaceCheck.TooLarge(knownLen)
         } else if (knownLen > 0) {
             // Requires twice the download size plus 64 MiB free.
@@ -109,16 +106,16 @@ internal fun downloadFile(context: Context, url: String, dest: File, partial: Fi
         } else {
             SpaceCheck.Ok
         }
-        when (spaceOk) {
+        when (spaceCheck) {
             is SpaceCheck.TooLarge -> {
                 // Only the oversized case deletes the partial file; a space shortfall keeps it so
                 // a later attempt can resume.
                 partial.delete()
-                throw IOException("Download exceeds maximum allowed size (${spaceOk.size} bytes)")
+                throw IOException("Download exceeds maximum allowed size (${spaceCheck.size} bytes)")
             }
             is SpaceCheck.Insufficient -> {
                 throw IOException(
-                    "Not enough storage space: need ${spaceOk.need / 1048576} MB, have ${spaceOk.available / 1048576} MB"
+                    "Not enough storage space: need ${spaceCheck.need / 1048576} MB, have ${spaceCheck.available / 1048576} MB"
                 )
             }
             SpaceCheck.Ok -> Unit

@@ -143,14 +143,13 @@ class UpdateInstaller(
             }
             onDiskSha256 != null && expectedSha256.equals(onDiskSha256, ignoreCase = true)
         }
-        val reused = reusable
-        if (reused) {
+        if (reusable) {
             android.util.Log.i(
                 "SampleStore",
                 "store: reusing verified $packageName vc$targetVc already on disk",
             )
         }
-        if (!reused) {
+        if (!reusable) {
             // Removes any mismatched copy before downloading; the partial file is left for the
             // downloader.
             target.delete()
@@ -217,14 +216,14 @@ class UpdateInstaller(
             @Suppress("TooGenericExceptionCaught")
             try {
                 val archivePm = context.packageManager
-                val flags2 =
+                val flags =
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         PackageManager.GET_SIGNING_CERTIFICATES
                     } else {
                         @Suppress("DEPRECATION")
                         PackageManager.GET_SIGNATURES
                     }
-                val pi = archivePm.getPackageArchiveInfo(target.absolutePath, flags2)
+                val pi = archivePm.getPackageArchiveInfo(target.absolutePath, flags)
                 pi?.let {
                     StoreVerifier.signerDigests(
                         it,
@@ -258,13 +257,13 @@ class UpdateInstaller(
             @Suppress("TooGenericExceptionCaught")
             try {
                 val pmArchive = context.packageManager
-                val ai = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     PackageManager.GET_SIGNING_CERTIFICATES
                 } else {
                     @Suppress("DEPRECATION")
                     PackageManager.GET_SIGNATURES
                 }
-                pmArchive.getPackageArchiveInfo(target.absolutePath, ai)?.let { info ->
+                pmArchive.getPackageArchiveInfo(target.absolutePath, flags)?.let { info ->
                     val full = StoreVerifier.signerDigests(
                         info,
                         ArchiveSignatures(

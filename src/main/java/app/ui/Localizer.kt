@@ -24,12 +24,10 @@ object Localizer {
             if (!list.isEmpty && list[0] != null) list[0].language else null
         }
         // The membership tests below check the map's keys, the language codes, not the display
-        // names.
-        val supported = languageNames
-        // A saved code is used only while it is still offered. Otherwise the device language is
-        // used, then English. Example: saved "de" on a French device gives "fr".
-        return saved?.takeIf { it in supported }
-            ?: device?.takeIf { it in supported }
+        // names. A saved code is used only while it is still offered. Otherwise the device
+        // language is used, then English. Example: saved "de" on a French device gives "fr".
+        return saved?.takeIf { it in languageNames }
+            ?: device?.takeIf { it in languageNames }
             ?: "en"
     }
 
