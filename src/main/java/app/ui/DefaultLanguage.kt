@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Lambda
 class DefaultLanguage(arity: Int) : Lambda<Any?>(arity), Function0<Any?> {
     companion object {
         @JvmField
-        val getInstance: DefaultLanguage = DefaultLanguage(0)
+        val INSTANCE: DefaultLanguage = DefaultLanguage(0)
     }
 
     /**

@@ -4,11 +4,11 @@ import androidx.compose.runtime.Composable
 import app.catalog.UiState
 
 /** Composable invoker: invoking it is calling UpdateScreen with the captured state. */
-class SettingsSectionLambda(
-    private val owner: UiState,
-    private val header: () -> Unit,
-    private val onSelect: (Any?) -> Unit,
-    private val onDismiss: (Any?) -> Unit,
+class UpdateScreenLambda(
+    private val state: UiState,
+    private val onCheckNow: () -> Unit,
+    private val onInstallOrUpdate: (Any?) -> Unit,
+    private val onConfirmInstall: (Any?) -> Unit,
     private val flags: Int,
     private val variant: Int,
 ) {
@@ -17,8 +17,8 @@ class SettingsSectionLambda(
         // Both branches make the identical UpdateScreen call, so variant never changes what is
         // shown.
         when (variant) {
-            0 -> UpdateScreen(state = owner, onCheckNow = header, onInstallOrUpdate = onSelect, onConfirmInstall = onDismiss)
-            else -> UpdateScreen(state = owner, onCheckNow = header, onInstallOrUpdate = onSelect, onConfirmInstall = onDismiss)
+            0 -> UpdateScreen(state = state, onCheckNow = onCheckNow, onInstallOrUpdate = onInstallOrUpdate, onConfirmInstall = onConfirmInstall)
+            else -> UpdateScreen(state = state, onCheckNow = onCheckNow, onInstallOrUpdate = onInstallOrUpdate, onConfirmInstall = onConfirmInstall)
         }
     }
 
