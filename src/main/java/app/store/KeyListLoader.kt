@@ -8,11 +8,11 @@ class KeyListLoader private constructor() : () -> PublicKeyList {
      */
     override fun invoke(): PublicKeyList {
         // Comma-separated base64url keys, minus the revoked ones.
-        val arrayList = "dK9r0lllnjdQAV7AVzDNxph6tADUHYw0bY2_or1qn6U"
+        val keys = "dK9r0lllnjdQAV7AVzDNxph6tADUHYw0bY2_or1qn6U"
             .split(',')
             .map { it.trim() }
             .filter { it.isNotEmpty() && it !in CatalogKeys.revokedKeys }
-        return PublicKeyList(ArrayList(arrayList))
+        return PublicKeyList(ArrayList(keys))
     }
 
     companion object {

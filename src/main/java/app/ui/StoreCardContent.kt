@@ -60,21 +60,21 @@ internal class StoreCardContent(
                 }
                 // item.state holds one value, so at most one of the Confirm, Failed and Refused
                 // notes renders.
-                val state = item.state as? InstallState.Confirm
-                if (state != null) {
+                val confirm = item.state as? InstallState.Confirm
+                if (confirm != null) {
                     Spacer(Modifier.height(4.dp))
                     Label("Android needs your confirmation to finish this install. Tap Confirm install.", color = colorMuted, size = 11.sp)
-                    state.message?.let { Label(it, color = colorWarning, size = 11.sp) }
+                    confirm.message?.let { Label(it, color = colorWarning, size = 11.sp) }
                 }
-                val state1 = item.state as? InstallState.Failed
-                if (state1 != null) {
+                val failed = item.state as? InstallState.Failed
+                if (failed != null) {
                     Spacer(Modifier.height(4.dp))
-                    Label(state1.message, color = colorWarning, size = 11.sp)
+                    Label(failed.message, color = colorWarning, size = 11.sp)
                 }
-                val state2 = item.state as? InstallState.Refused
-                if (state2 != null) {
+                val refused = item.state as? InstallState.Refused
+                if (refused != null) {
                     Spacer(Modifier.height(4.dp))
-                    Label(state2.message, color = colorRefused, size = 11.sp)
+                    Label(refused.message, color = colorRefused, size = 11.sp)
                 }
                 val lastProblem = item.lastProblem
                 // Hidden while Refused, because the refusal message is already shown just above.
@@ -87,12 +87,12 @@ internal class StoreCardContent(
                 Label("Package: ${item.packageName}", color = colorNotice, size = 11.sp)
                 Label(item.installedLabel(), color = colorMuted, size = 12.sp)
                 item.availableLabel()?.let { Label(it, color = colorSuccess, size = 12.sp) }
-                val entry1 = item.entry
-                if (entry1 != null) {
+                val entry = item.entry
+                if (entry != null) {
                     // Size is in bytes and 1048576 is 2^20, so 5242880 bytes prints as "5.00".
                     // Locale.UK keeps '.' as the decimal point on every device. Only the first 16
                     // hash characters are shown.
-                    Label("Download size: ${String.format(Locale.UK, "%.2f", entry1.size / 1048576.0)} MB · SHA-256 ${entry1.sha256.take(16)}…", color = colorNotice, size = 11.sp)
+                    Label("Download size: ${String.format(Locale.UK, "%.2f", entry.size / 1048576.0)} MB · SHA-256 ${entry.sha256.take(16)}…", color = colorNotice, size = 11.sp)
                 }
                 Spacer(Modifier.height(6.dp))
                 ShowItemActions(item, context, onInstall, onRemove)
