@@ -6,6 +6,7 @@ import app.catalog.parse.PublicKeyLoader
 import app.catalog.parse.Rejected
 import app.catalog.parse.Valid
 import app.store.session.SessionStore
+import uk.co.cyvovel.apps.catalog.UPDATE_CATALOG_MAX_BYTES
 import uk.co.cyvovel.apps.catalog.UpdateCatalogVerifier
 import java.util.concurrent.CancellationException
 import kotlin.math.max
@@ -27,8 +28,8 @@ class CatalogFetcher(
         val base = baseUrl.trimEnd('/')
         @Suppress("TooGenericExceptionCaught")
         val catalogueBytes: ByteArray = try {
-            // The body is capped at 262144 bytes (256 KiB) and the signature at 4096 bytes.
-            fetchBytes(262144, "$base/v1/catalog.json")
+            // The body is capped at UPDATE_CATALOG_MAX_BYTES (256 KiB) and the signature at 4096 bytes.
+            fetchBytes(UPDATE_CATALOG_MAX_BYTES, "$base/v1/catalog.json")
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {

@@ -1,5 +1,6 @@
 package app.store.install
 
+import android.os.Build
 import app.catalog.parse.InstalledApp
 import app.catalog.parse.StoreVerifier
 import app.store.install.InstallDecision.*
@@ -26,7 +27,7 @@ public object InstallDecider {
         val rotatedKeys = packageName?.let { StoreVerifier.signerSetsByPackage[it] }.orEmpty()
         // Rotated signer keys are accepted only from API 28; below that only the pinned key
         // counts.
-        val rotatedAllowed = device.sdkInt >= 28
+        val rotatedAllowed = device.sdkInt >= Build.VERSION_CODES.P
         val acceptedKeys =
             buildSet {
                 // Without a pinned key the set stays empty, so rotated keys alone never make a

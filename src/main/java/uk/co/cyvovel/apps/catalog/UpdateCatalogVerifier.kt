@@ -154,7 +154,7 @@ private fun refuseReserved(root: JsonObject): String? {
 /**
  * 256 * 1024 is 262,144 bytes, checked before signature work or parsing.
  */
-private const val UPDATE_CATALOG_MAX_BYTES = 256 * 1024
+internal const val UPDATE_CATALOG_MAX_BYTES = 256 * 1024
 
 internal val CATEGORIES = setOf("media", "security", "privacy", "tools", "productivity", "comms")
 
